@@ -111,12 +111,12 @@ public class ActivityDailyReading extends ActionBarThemeActivity implements Text
 
     		if (itemId == R.id.daily_context_menu_favorite) {
     			FavoriteDataHelper helper = getFavoriteDatahelper();
-    			boolean isFavorite = helper.isFavorite(key + "", chapter, ver);
+    			boolean isFavorite = helper.isFavorite((key < 10 ? "0" : "") + key, chapter, ver);
     			// The favorite action toggles: an existing favorite is deleted, otherwise the
     			// verse is inserted.
     			if (isFavorite) {
     				try {
-    					helper.delete(key + "", chapter, ver);
+    					helper.delete((key < 10 ? "0" : "") + key, chapter, ver);
     					Toast.makeText(ActivityDailyReading.this, volume+ " " + chapter + ":" + ver+" has been unfavorited!",  Toast.LENGTH_LONG).show();
     					ActivityDailyReading.this.adapter.getView(last_one_of_selected, ActivityDailyReading.this.listview.getChildAt(last_one_of_selected), listview);
     					mode.finish();
@@ -125,7 +125,7 @@ public class ActivityDailyReading extends ActionBarThemeActivity implements Text
     				}
     			} else {
 
-    				long row_id = helper.insertTask(key + "" , Integer.parseInt(chapter), Integer.parseInt(ver), rawtxt);
+    				long row_id = helper.insertTask((key < 10 ? "0" : "") + key, Integer.parseInt(chapter), Integer.parseInt(ver), rawtxt);
     				// insertTask returns -1 when the row could not be added.
     				if (row_id > -1) {
     				    int index_of_last_selection = last_one_of_selected;

@@ -230,7 +230,7 @@ public class ActivityFavorite extends ActionBarThemeActivity {
 				for(Favorite fav:list){
 					// One favorite per line. importBookfavorites reads these lines back, expecting
 					// title, volume:verse and begin separated by two spaces.
-					fw.write(fav.toString());
+					fw.write(fav.getVolume() + Consts.VERSE_SEPERATOR + fav.toStringWithoutVolume());
 					fw.newLine();
 					fw.flush();
 				}

@@ -278,7 +278,7 @@ public class ActivityMain extends ActionBarThemeActivity implements TextToSpeech
 		}
 	};
 
-	protected DataSource bible_data = new DataSource();
+	protected ActivityDataMain bible_data = new ActivityDataMain();
 	protected int resourceId = R.layout.select_text;
 	private boolean showBtnPreNext = false;
 	public boolean showFavoriteIcon = true;
