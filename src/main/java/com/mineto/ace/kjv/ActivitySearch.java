@@ -103,7 +103,7 @@ public class ActivitySearch extends ActionBarThemeActivity {
 				for (int j = 0; j < words.length; j++) {
 					sb.append(" " + words[j].replaceAll("^\\*+", ""));
 				}
-				cacheList.add(sb.toString().trim());
+				cacheList.add(0, sb.toString().trim()); // newest first, as refreshSearchHistoryListView expects
 			}
 		}
 		// The list is rebound in both cases so that it is emptied when history is cleared.
@@ -423,14 +423,14 @@ public class ActivitySearch extends ActionBarThemeActivity {
 		String strTarget=searchTarget;
 		if (!cacheList.contains(strTarget)) {//insert it to the first of cacheList.
 			// The stored string has the form "###a###b###c" with new queries appended at the end,
-			// while cacheList holds the newest entry at index 0. Trimming stops at quickListSize
-			// entries, and the new query is added after that.
-			if (cacheList.size()>quickListSize) {//delete the last and then insert this one to the head
+			// while cacheList holds the newest entry at index 0. Trimming leaves quickListSize - 1
+			// entries, so with the new query the history holds at most quickListSize.
+			if (cacheList.size()>=quickListSize) {//delete the last and then insert this one to the head
 				String sth;
 				SharedPreferences sp = getSharedPreferences(getString(R.string.preference_name), 0);
 				SharedPreferences.Editor editor = sp.edit();
 				String cacheString = sp.getString(CACHE_LIST, "");
-				while (cacheList.size()>quickListSize) {
+				while (cacheList.size()>=quickListSize) {
 					sth=cacheList.get(cacheList.size()-1);
 					cacheList.remove(cacheList.size()-1);
 					// Removes the evicted entry from the stored string as well, so it does not
@@ -701,9 +701,9 @@ public class ActivitySearch extends ActionBarThemeActivity {
 
 			@Override
 			protected Void doInBackground(Void ...param) {
-				// Drops '*' runs that follow a space. This also changes searchTarget, which is
+				// Drops '*' runs that follow a space, keeping the space. This also changes searchTarget, which is
 				// later stored in history and passed to the result list.
-				searchTarget = searchTarget.replaceAll(" \\*+", "");
+				searchTarget = searchTarget.replaceAll(" \\*+", " ");
 				try {
 					int search_start2 = search_start;
 					int search_end_inclusive2 = search_end_inclusive;
