@@ -9,6 +9,8 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.ListView;
 
+import androidx.appcompat.view.ActionMode;
+
 import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
@@ -71,6 +73,20 @@ public final class App {
 
     public static ListView readerList(ActivityMain main) {
         return main.findViewById(R.id.contentList);
+    }
+
+    /**
+     * The action mode that selecting rows opened, which the screen keeps in its field actionMode.
+     * Its items sit in the overflow, where no view can be tapped.
+     */
+    public static ActionMode actionMode(Activity activity) {
+        try {
+            java.lang.reflect.Field field = activity.getClass().getDeclaredField("actionMode");
+            field.setAccessible(true);
+            return (ActionMode) field.get(activity);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The text of the list's row at the given adapter position. */

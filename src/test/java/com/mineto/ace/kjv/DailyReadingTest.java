@@ -18,7 +18,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.view.menu.MenuBuilder;
 
 import com.mineto.ace.kjv.daily.AdapterCalendar;
@@ -290,13 +289,7 @@ public class DailyReadingTest {
     private static void verseAction(ActivityDailyReading daily, int row, int itemId) {
         ListView list = daily.findViewById(R.id.list_daily_contents);
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-        try {
-            java.lang.reflect.Field field = ActivityDailyReading.class.getDeclaredField("actionMode");
-            field.setAccessible(true);
-            ((ActionMode) field.get(daily)).getMenu().performIdentifierAction(itemId, 0);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        App.actionMode(daily).getMenu().performIdentifierAction(itemId, 0);
     }
 
     private Object readerStar(int row) {

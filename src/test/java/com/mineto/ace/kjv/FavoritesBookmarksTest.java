@@ -14,7 +14,6 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.view.ActionMode;
 
 import com.mineto.ace.kjv.bookmark.Bookmark;
 import com.mineto.ace.kjv.bookmark.BookmarkDataHelper;
@@ -30,7 +29,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -88,11 +86,9 @@ public class FavoritesBookmarksTest {
     }
 
     /** Taps a row, then the item of the action mode that the tap opened. */
-    private static void tapAndChoose(Activity activity, ListView list, int position, int itemId) throws Exception {
+    private static void tapAndChoose(Activity activity, ListView list, int position, int itemId) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        Field field = activity.getClass().getDeclaredField("actionMode");
-        field.setAccessible(true);
-        ((ActionMode) field.get(activity)).getMenu().performIdentifierAction(itemId, 0);
+        App.actionMode(activity).getMenu().performIdentifierAction(itemId, 0);
         App.idle();
     }
 

@@ -18,7 +18,6 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import androidx.appcompat.view.ActionMode;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +26,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -104,7 +102,7 @@ public class ReaderTest {
         ListView list = App.readerList(main);
         tap(list, 2);
         tap(list, 0);
-        assertTrue(mode(main).getTitle().toString().endsWith(", 1:1"));
+        assertTrue(App.actionMode(main).getTitle().toString().endsWith(", 1:1"));
         action(main, R.id.daily_context_menu_share);
         Intent send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Genesis " + GEN_1_1 + "  1:3 And God said"));
@@ -141,10 +139,10 @@ public class ReaderTest {
         shadowOf(main).clickMenuItem(R.id.menu_id_toggle_notification_bar);
         assertTrue(fullScreen(main));
         tap(App.readerList(main), 0);
-        assertTrue(mode(main).getMenu().findItem(R.id.context_menu_full_screen).isVisible());
+        assertTrue(App.actionMode(main).getMenu().findItem(R.id.context_menu_full_screen).isVisible());
         action(main, R.id.context_menu_full_screen);
         assertFalse(fullScreen(main));
-        assertFalse(mode(main).getMenu().findItem(R.id.context_menu_full_screen).isVisible());
+        assertFalse(App.actionMode(main).getMenu().findItem(R.id.context_menu_full_screen).isVisible());
         tap(App.readerList(main), 0);
 
         shadowOf(main).clickMenuItem(R.id.menu_id_toggle_notification_bar);
@@ -290,18 +288,8 @@ public class ReaderTest {
         return menu;
     }
 
-    private static ActionMode mode(ActivityMain main) {
-        try {
-            Field field = ActivityMain.class.getDeclaredField("actionMode");
-            field.setAccessible(true);
-            return (ActionMode) field.get(main);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private static void action(ActivityMain main, int id) {
-        mode(main).getMenu().performIdentifierAction(id, 0);
+        App.actionMode(main).getMenu().performIdentifierAction(id, 0);
     }
 
     private static void fling(ListView list, float fromX, float toX) {

@@ -20,7 +20,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.view.ActionMode;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Set;
@@ -292,10 +290,8 @@ public class SearchTest {
     }
 
     /** Taps an item of the action bar that selecting result rows brings up. */
-    private static void action(ActivitySearchResultList results, int id) throws Exception {
-        Field mode = ActivitySearchResultList.class.getDeclaredField("actionMode");
-        mode.setAccessible(true);
-        ((ActionMode) mode.get(results)).getMenu().performIdentifierAction(id, 0);
+    private static void action(ActivitySearchResultList results, int id) {
+        App.actionMode(results).getMenu().performIdentifierAction(id, 0);
     }
 
     private static String sharedText(ActivitySearchResultList results) {
