@@ -228,10 +228,9 @@ public class ActivitySettings extends PreferenceActivity
 	}
 
 	private static void bindPreferenceSummaryToBooleanValue(Preference preference) {
-		// This reads the default preferences file, not the named one. The default value is true
+		// This reads the named file the screen is bound to. The default value is true
 		// for every key except listview_scrollbar_on_left.
-		SharedPreferences sharedPref = PreferenceManager
-				.getDefaultSharedPreferences(preference.getContext());
+		SharedPreferences sharedPref = preference.getSharedPreferences();
 
 		Preference.OnPreferenceChangeListener listener = sBindPreferenceSummaryToValueListener;
 		preference.setOnPreferenceChangeListener(listener);

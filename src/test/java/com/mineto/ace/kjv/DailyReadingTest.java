@@ -12,8 +12,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.speech.tts.TextToSpeech;
-import android.text.Spanned;
-import android.text.style.ForegroundColorSpan;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -175,15 +173,8 @@ public class DailyReadingTest {
         ListView list = daily.findViewById(R.id.list_daily_contents);
         String verse = "5:3 Blessed are the poor in spirit: for theirs is the kingdom of heaven.";
         int row = rows(daily).indexOf(verse);
-
-        Spanned text = (Spanned) ((TextView) list.getAdapter().getView(row, null, list)).getText();
-        List<String> red = new ArrayList<>();
-        for (ForegroundColorSpan s : text.getSpans(0, text.length(), ForegroundColorSpan.class)) {
-            if (s.getForegroundColor() == Consts.RED_TEXT_COLOR_IN_BLACK_BG) {
-                red.add(text.subSequence(text.getSpanStart(s), text.getSpanEnd(s)).toString());
-            }
-        }
-        assertEquals(List.of(verse.substring(4)), red);
+        assertEquals(List.of(verse.substring(4)), ReaderTest.reds(list, row));
+        assertEquals(List.of("Blessed are the meek", "for they shall inherit the earth"), ReaderTest.reds(list, row + 2));
     }
 
     @Test

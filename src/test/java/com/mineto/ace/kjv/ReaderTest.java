@@ -236,7 +236,7 @@ public class ReaderTest {
     }
 
     /** The parts of a shown row under red spans. */
-    private static List<String> reds(ListView list, int position) {
+    static List<String> reds(ListView list, int position) {
         Spanned text = (Spanned) shown(list, position).getText();
         List<String> parts = new ArrayList<>();
         for (ForegroundColorSpan span : text.getSpans(0, text.length(), ForegroundColorSpan.class)) {

@@ -45,12 +45,16 @@ public class SettingsTest {
         assertEquals("10", summary(settings, "pref_max_quick_locator_list"));
         assertEquals("5", summary(settings, "pref_verse_per_page_for_bookmark_and_favorite"));
         assertEquals("20:00", summary(settings, "pref_autoStartMinutes"));
+        assertEquals("false", summary(settings, "show_red_letter"));
+        click(settings, "show_red_letter");
 
         settings.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
         ActivityMain again = back(settings, reader);
         assertTrue(reader.get().isFinishing());
         assertEquals(" Genesis 1", again.getSupportActionBar().getTitle().toString());
+        shadowOf(again).clickMenuItem(R.id.menu_id_settings);
+        assertEquals("true", summary(App.next(again, ActivitySettings.class).get(), "show_red_letter"));
     }
 
     @Test

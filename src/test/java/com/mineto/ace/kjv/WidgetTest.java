@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
@@ -22,9 +24,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -95,6 +101,25 @@ public class WidgetTest {
         assertEquals(ActivityWelcome.class.getName(), welcome.getComponent().getClassName());
         ActivityMain main = App.startReader(welcome).get();
         assertEquals(" Genesis 1", main.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void eachStartArmsTomorrowsAutoStartUnlessItIsOff() {
+        App.launch(null);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) App.context().getSystemService(Context.ALARM_SERVICE));
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
+        assertEquals(AlarmReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+        assertEquals(day.format(tomorrow.getTime()) + " 20:00:00.000",
+                new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date(alarm.getTriggerAtMs())));
+
+        App.prefs().edit().putBoolean("autoStartTomorrow", false).commit();
+        App.launch(null);
+        assertEquals(0, alarms.getScheduledAlarms().size());
     }
 
     private static List<String> quotes() {
