@@ -118,7 +118,7 @@ public class ActivityDailyReading extends ActionBarThemeActivity implements Text
     				try {
     					helper.delete((key < 10 ? "0" : "") + key, chapter, ver);
     					Toast.makeText(ActivityDailyReading.this, volume+ " " + chapter + ":" + ver+" has been unfavorited!",  Toast.LENGTH_LONG).show();
-    					ActivityDailyReading.this.adapter.getView(last_one_of_selected, ActivityDailyReading.this.listview.getChildAt(last_one_of_selected), listview);
+    					ActivityDailyReading.this.adapter.getView(last_one_of_selected, ActivityDailyReading.this.listview.getChildAt(last_one_of_selected - listview.getFirstVisiblePosition()), listview);
     					mode.finish();
     				} catch (Exception ex) {
     					Toast.makeText(ActivityDailyReading.this, volume+ " " + chapter + ":" + ver+"  unfavorite action failed!",  Toast.LENGTH_LONG).show();
@@ -130,7 +130,7 @@ public class ActivityDailyReading extends ActionBarThemeActivity implements Text
     				if (row_id > -1) {
     				    int index_of_last_selection = last_one_of_selected;
     					ActivityDailyReading.this.listview.setSelection(index_of_last_selection);
-    					ActivityDailyReading.this.adapter.getView(index_of_last_selection, ActivityDailyReading.this.listview.getChildAt(index_of_last_selection), listview);
+    					ActivityDailyReading.this.adapter.getView(index_of_last_selection, ActivityDailyReading.this.listview.getChildAt(index_of_last_selection - listview.getFirstVisiblePosition()), listview);
     					Toast.makeText(ActivityDailyReading.this,
     							volume+ " " + chapter + ":" + ver+" "+getString(R.string.verse_added_to_favorite_verses), Toast.LENGTH_LONG)
     					.show();
@@ -543,9 +543,9 @@ public class ActivityDailyReading extends ActionBarThemeActivity implements Text
 
 			// The preference value sets both the animation time and the repost delay. With the
 			// default 1.5 the animation lasts 1.5*1000/20 = 75 ms, and the runnable is reposted
-			// after (long)1.5 = 1 ms.
+			// when it ends.
 			lv.smoothScrollBy(srollby, (int)(auto_scroll_lines_double_value*1000/20));
-			mHandler.postDelayed(this,  (long) auto_scroll_lines_double_value);
+			mHandler.postDelayed(this,  (long) (auto_scroll_lines_double_value*1000/20));
 		}
 
 	};
@@ -861,11 +861,11 @@ public class ActivityDailyReading extends ActionBarThemeActivity implements Text
 					//just b
 				    key=searchKey(split,0,booksNamesList);
 					if (savekey!=key) {
-						savekey = key;
 						// Keys below 10 are zero-padded, so key 7 reads 07.txt and key 43 reads
 						// 43.txt. savekey caches the last book's text so stepping through days in
-						// one book does not reread the asset.
+						// one book does not reread the asset; it is set once that text is read.
 						content=getFileContentForFileKey(((key>9)?"":"0")+key);
+						savekey = key;
 					}
 					String[] split2 = content.
 	  				  				split("\\s\\s");
@@ -878,8 +878,8 @@ public class ActivityDailyReading extends ActionBarThemeActivity implements Text
 					//just b ch
 					 key=searchKey(split,0,booksNamesList);
 						if (savekey!=key) {        
-							savekey = key;
 							content=getFileContentForFileKey(((key>9)?"":"0")+key);
+							savekey = key;
 						}
 						String  second_part=split[1].trim();
 						
@@ -903,10 +903,11 @@ public class ActivityDailyReading extends ActionBarThemeActivity implements Text
 											  				split("\\s\\s");
 							for (int y=0;y<chapterlines.length;y++) {
 								String line = chapterlines[y];
-								// The colon stops "2" from also matching "12:...". Verses are
+								// The colon stops "2" from also matching "12:...", and a
+								// "chapter:verse" part matches that one verse. Verses are
 								// joined with "\n\n", which the two-whitespace split below turns
 								// back into single verses.
-								if (line.startsWith(second_part+":")) {
+								if (line.startsWith(second_part + (second_part.contains(":") ? " " : ":"))) {
 									array.append(line);
 									array.append("\n\n");
 								}
@@ -942,8 +943,8 @@ public class ActivityDailyReading extends ActionBarThemeActivity implements Text
 		  				
 		  				key=searchKey(split,0,booksNamesList);
 		  				if (savekey!=key) {   
-		  					savekey=key;
 		  					content=getFileContentForFileKey(((key>9)?"":"0")+key);
+		  					savekey=key;
 		  				}
 		  				
 		  				second_part=split[1].trim();

@@ -189,6 +189,8 @@ public class ActivityDataMain {
 				}
 			}
 		}
+		// The book's last chapter runs to the end, so there is no next chapter to move to.
+		this.indexForNextChapter = xs.length;
 		return listcontent;
 	}
 

@@ -334,6 +334,7 @@ public class ActivityFavorite extends ActionBarThemeActivity {
 			br = new BufferedReader(new FileReader(favoriteImportFile));
 			String line;
 			String[] values;
+			int imported = 0;
 			while ((line = br.readLine()) != null) {
 				if (line.trim() != null) {
 					try{
@@ -350,7 +351,7 @@ public class ActivityFavorite extends ActionBarThemeActivity {
 						long verse_id = Long.parseLong(vid[1]);
 						
 						String begin = values[2];
-						favoriteDatabase.insertTask(title, volume_id, verse_id, begin);
+						if (favoriteDatabase.insertTask(title, volume_id, verse_id, begin) > -1) imported++;
 					}catch(Exception ex) {
 						ex.printStackTrace();
 					}
@@ -358,8 +359,9 @@ public class ActivityFavorite extends ActionBarThemeActivity {
 			}	
 			// Rebinds so the imported rows and page counts show at once.
 			bindWidgets();
-			//display success dialog
-			Toast.makeText(this, getString(R.string.msg_favorite_import_success), Toast.LENGTH_LONG).show();
+			//display success dialog, or the error when no line was imported
+			Toast.makeText(this, getString(imported > 0 ? R.string.msg_favorite_import_success
+					: R.string.msg_favorite_import_failed), Toast.LENGTH_LONG).show();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			//display error message dialog

@@ -51,7 +51,7 @@ public class ActivityMain extends ActionBarThemeActivity implements TextToSpeech
 		TextToSpeech.OnUtteranceCompletedListener {
 
 	public static final String TAG = "ActivityMain";
-	private static AsyncTask<Void, Void, Void> async;
+	private AsyncTask<Void, Void, Void> async;
 	public static final int requestCodeNtListActivity = 101;
 
 	public static final int requestCodeOtListActivity = 102;
@@ -156,7 +156,7 @@ public class ActivityMain extends ActionBarThemeActivity implements TextToSpeech
 						Toast.makeText(ActivityMain.this,
 								strVolume + " " + chapterIndex + ":" + chapterSubIndex + " has been unfavorited!", Toast.LENGTH_LONG)
 								.show();
-						adapter.getView(selectedIndex, mListView.getChildAt(selectedIndex), mListView);
+						adapter.getView(selectedIndex, mListView.getChildAt(selectedIndex - mListView.getFirstVisiblePosition()), mListView);
 						actionMode.finish();
 					} catch (Exception e) {
 						Toast.makeText(ActivityMain.this,
@@ -165,11 +165,12 @@ public class ActivityMain extends ActionBarThemeActivity implements TextToSpeech
 					}
 					return true;
 				} else {
-					long sucess_add_status = dh.insertTask(bible_data.key,
+					// A location without a colon has no verse number, so it is not added.
+					long sucess_add_status = chapterSubIndex.isEmpty() ? -1 : dh.insertTask(bible_data.key,
 							Integer.parseInt(chapterIndex), Integer.parseInt(chapterSubIndex), selectedLine.substring(selectedLine.indexOf(" ")).trim());
 					if (sucess_add_status > -1) {
 						mListView.setSelection(selectedIndex);
-						adapter.getView(selectedIndex, mListView.getChildAt(selectedIndex), mListView);
+						adapter.getView(selectedIndex, mListView.getChildAt(selectedIndex - mListView.getFirstVisiblePosition()), mListView);
 						Toast.makeText(
 								ActivityMain.this,
 								strVolume
@@ -378,9 +379,9 @@ public class ActivityMain extends ActionBarThemeActivity implements TextToSpeech
 
 			@Override
 			public void onScroll(AbsListView view, int firstVis, int visibleCount, int totalCount) {
-				// Position 0 is never recorded. Scrolling back to the top therefore leaves
-				// firstVisibleItem at its last nonzero value.
-				if (firstVis != 0) {
+				// Position 0 is recorded only once the list has rows on screen, so the call made
+				// before the first layout does not overwrite the row being restored.
+				if (firstVis != 0 || view.getChildCount() > 0) {
 					firstVisibleItem = firstVis;
 				}
 
@@ -814,9 +815,10 @@ public class ActivityMain extends ActionBarThemeActivity implements TextToSpeech
 				locateSpecificVerseForActivityResult(data);
 			}
 		}
-		// Any result that carries extras is also passed here, after the request-specific handling
-		// above.
-		if (data != null && data.getExtras() != null) {
+		// Any other result that carries extras is also passed here, after the request-specific
+		// handling above. A testament list's book is left to its own load, which opens it.
+		if (requestCode != requestCodeOtListActivity && requestCode != requestCodeNtListActivity
+				&& data != null && data.getExtras() != null) {
 			locateBookChapterThroughBundle(data);
 		}
 		super.onActivityResult(requestCode, resultCode, data);

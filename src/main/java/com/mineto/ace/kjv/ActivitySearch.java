@@ -41,6 +41,7 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 public class ActivitySearch extends ActionBarThemeActivity {
 	public static final String TAG = "ActivitySearch";
@@ -434,8 +435,8 @@ public class ActivitySearch extends ActionBarThemeActivity {
 					sth=cacheList.get(cacheList.size()-1);
 					cacheList.remove(cacheList.size()-1);
 					// Removes the evicted entry from the stored string as well, so it does not
-					// return on the next load.
-					cacheString=cacheString.replace("###"+sth, "");
+					// return on the next load. Only the whole entry goes, not others it begins.
+					cacheString=cacheString.replaceAll("###"+Pattern.quote(sth)+"(?=###|$)", "");
 				}
 				cacheList.add(0, strTarget);
 				editor.putString(CACHE_LIST, cacheString+"###"+strTarget);
@@ -665,6 +666,8 @@ public class ActivitySearch extends ActionBarThemeActivity {
 		final ProgressBar pb = (ProgressBar)findViewById(R.id.progress_search);
 
 		AsyncTask<Void, String, Void> specialResource = new AsyncTask<Void, String, Void>() {
+			// Set when the search itself fails, which is told apart from finding nothing.
+			boolean failed;
 
 			@Override
 			protected void onProgressUpdate(String... values) {
@@ -694,7 +697,7 @@ public class ActivitySearch extends ActionBarThemeActivity {
 					refreshSearchHistoryListView();
 					startActivitySearchResultList(false);
 				}else{
-					Toast.makeText(ActivitySearch.this, R.string.msg_search_no_result, Toast.LENGTH_LONG).show();
+					Toast.makeText(ActivitySearch.this, failed ? R.string.msg_failed : R.string.msg_search_no_result, Toast.LENGTH_LONG).show();
 				}
 				super.onPostExecute(result);
 			}
@@ -745,6 +748,7 @@ public class ActivitySearch extends ActionBarThemeActivity {
 					putMarksStrings();
 				} catch (Exception e) {
 					e.printStackTrace();
+					failed = true;
 				}
 				return null;
 			}

@@ -59,7 +59,7 @@ public class ActivitySearchIndexBuilder extends ActionBarThemeActivity {
         pb.setMax(100);
         pb.setProgress(5);
         final SearchDbHelper dbHelper = new SearchDbHelper(ActivitySearchIndexBuilder.this, "bibleverses", null);
-        AsyncTask<Void,String,Void> task = new AsyncTask<Void, String, Void>() {
+        task = new AsyncTask<Void, String, Void>() {
 
             @Override
             protected void onPreExecute() {
@@ -89,7 +89,7 @@ public class ActivitySearchIndexBuilder extends ActionBarThemeActivity {
                 ArrayList<String> allBooks = new ArrayList<String>();
                 allBooks.addAll(Arrays.asList(getResources().getStringArray(R.array.old_volumes)));
                 allBooks.addAll(Arrays.asList(getResources().getStringArray(R.array.new_volumes)));
-                SearchDbHelper searchDbHelper = new SearchDbHelper(ActivitySearchIndexBuilder.this,"bibleverses",null);
+                SearchDbHelper searchDbHelper = dbHelper;
                 int verseCount = searchDbHelper.selectVerseCount();
                 // Rows that exist with all_books_inserted set are kept, and only populateFTS runs
                 // again.
@@ -107,6 +107,7 @@ public class ActivitySearchIndexBuilder extends ActionBarThemeActivity {
                 }
                 searchDbHelper.populateFTS();
                 setInsertAllBooks(true);
+                dbHelper.close();
                 return null;
             }
 

@@ -321,14 +321,14 @@ public class ActivitySettings extends PreferenceActivity
 				}
 			}else if(key.equalsIgnoreCase("pref_verse_per_page_for_bookmark_and_favorite")) {
 				Preference versePerPagePref = findPreference(key);
-				versePerPagePref.setSummary(sharedPref.getString(key, "200"));
+				versePerPagePref.setSummary(sharedPref.getString(key, "5"));
 				
 				String maxSearchResults = sharedPref.getString(key, "");
 				if(maxSearchResults.trim().equalsIgnoreCase("")){
 					SharedPreferences.Editor edt = versePerPagePref.getEditor();
-			        edt.putString(versePerPagePref.getKey(), "200");
+			        edt.putString(versePerPagePref.getKey(), "5");
 			        edt.commit();
-			        versePerPagePref.setSummary("200");
+			        versePerPagePref.setSummary("5");
 			        Toast.makeText(getApplicationContext(), getString(R.string.inappropriate_value_limit, maxSearchResults),
 							Toast.LENGTH_LONG).show();
 				}

@@ -153,11 +153,13 @@ public class Adapter4SearchList extends BaseAdapter implements SectionIndexer {
 
 		// The previous list is emptied in place, so a caller still holding it sees it empty.
 		// Passing the current list back in empties it before it is kept. Selected positions
-		// pointed into the old list, so they are dropped.
+		// pointed into the old list, so they are dropped, and so are its sections.
 		if (this.contentList != null)
 			this.contentList.clear();
 		this.contentList = contentList;
 		this.getSelectedList().clear();
+		this.sectionList.clear();
+		this.sectionPositions.clear();
 	}
 
 	/**

@@ -18,7 +18,7 @@ import java.util.Map;
 
 /**
  * Expandable view of search results, with one group per book id in keys. The children are that
- * book's result lines in their original order.
+ * book's result lines, less the book id, in their original order.
  */
 public class Adapter4SearchResultExpandableList extends BaseExpandableListAdapter {
 
@@ -164,7 +164,7 @@ public class Adapter4SearchResultExpandableList extends BaseExpandableListAdapte
 		this.contentList = adapterContent;
 		// Grouping runs only on the first call. Later calls replace contentList but leave the
 		// groups unchanged. Each line must start with a numeric book id followed by a space, or
-		// parsing throws.
+		// parsing throws; the group's row keeps the rest of the line.
 		if (!this.contentInitialized) {
 
 			// group the lines by their leading book id
@@ -174,10 +174,10 @@ public class Adapter4SearchResultExpandableList extends BaseExpandableListAdapte
 				Integer bookId = Integer.parseInt(split[0]);
 				String words = split[1];
 				if (groupedContent.containsKey(bookId)) {
-					groupedContent.get(bookId).add(line);
+					groupedContent.get(bookId).add(words);
 				} else {
 					List<String> lines = new ArrayList<String>();
-					lines.add(line);
+					lines.add(words);
 					groupedContent.put(bookId, lines);
 				}
 			}

@@ -116,12 +116,13 @@ public class DailyWidget extends AppWidgetProvider {
             // automatic widget sync
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(),
                     R.layout.widget);
-            // Wires the next button on every instance of this provider. Its broadcast comes back
-            // through onReceive, which picks a new quote.
+            // Wires the next button on every instance of this provider, as a partial update that
+            // keeps each one's quote. Its broadcast comes back through onReceive, which picks a
+            // new quote.
             ComponentName watchWidget = new ComponentName(context, DailyWidget.class);
             remoteViews.setOnClickPendingIntent(R.id.button_next,
                     getPendingSelfIntent(context, SYNC_CLICKED));
-            appWidgetManager.updateAppWidget(watchWidget, remoteViews);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(watchWidget), remoteViews);
 
 
         }

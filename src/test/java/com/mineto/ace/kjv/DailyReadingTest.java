@@ -11,6 +11,10 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -140,8 +144,19 @@ public class DailyReadingTest {
     public void autoScrollAndReadAloudStartAndStopFromTheMenu() {
         ActivityDailyReading daily = openDaily();
         pickDate(daily, 2001, 1, 1);
+        List<Long> delays = new ArrayList<>();
+        daily.mHandler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+                delays.add(uptimeMillis - SystemClock.uptimeMillis());
+                return super.sendMessageAtTime(msg, uptimeMillis);
+            }
+        };
         shadowOf(daily).clickMenuItem(R.id.menu_id_auto_scroll);
         assertEquals("Stop Auto Scroll", menuTitle(daily, R.id.menu_id_auto_scroll));
+        App.idle();
+        // by default a line scrolls over 75 ms, and the next step comes when it ends
+        assertEquals(List.of(0L, 75L), delays);
         shadowOf(daily).clickMenuItem(R.id.menu_id_auto_scroll);
         assertEquals("Auto Scroll", menuTitle(daily, R.id.menu_id_auto_scroll));
 

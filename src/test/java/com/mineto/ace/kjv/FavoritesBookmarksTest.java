@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -275,6 +276,9 @@ public class FavoritesBookmarksTest {
         assertEquals(2, helper.count);
         assertEquals(List.of("43 3:16"), locations(helper.getAllFavorites(0, 5, 5)));
         assertEquals(6, helper.count);
+        // the same verse saved again with other text is the same favorite, in a set as well
+        helper.insertTask("43", 3, 16, "For God so loved the world");
+        assertEquals(1, new HashSet<>(helper.getAllFavorites(43, 5, 0)).size());
         helper.close();
     }
 

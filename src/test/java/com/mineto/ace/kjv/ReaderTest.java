@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.ArrayList;
@@ -75,7 +76,12 @@ public class ReaderTest {
         assertEquals(" Exodus 1", title(main));
 
         shadowOf(main).clickMenuItem(R.id.menu_id_select_new);
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
         pickBook(main, App.next(main, ActivitySelectNtBook.class).get(), 0);
+        assertEquals("the new book shows once it is read", " Exodus 1", title(main));
+        loads.forEach(Runnable::run);
+        App.idle();
         assertEquals(" Matthew 1", title(main));
     }
 
@@ -204,6 +210,8 @@ public class ReaderTest {
         ActivityMain main = reader.get();
         main.findViewById(R.id.buttonNext).performClick();
         assertEquals(" Genesis 50", title(main));
+        main.bible_data.moveNext(); // as Next does, before it rebinds the list
+        assertEquals(50, main.bible_data.chapter);
 
         reader.newIntent(at("01", 1, 1));
         main.findViewById(R.id.buttonPrevious).performClick();
@@ -218,6 +226,17 @@ public class ReaderTest {
         // Android pauses the shown reader before it delivers a new intent.
         reader.pause().newIntent(at("01", 51, 1)).resume();
         assertEquals(" Genesis 3", title(reader.get()));
+    }
+
+    @Test
+    public void scrollingBackToTheTopSavesTheTopRow() {
+        ActivityController<ActivityMain> reader = App.startReader(at("01", 1, 10));
+        ListView list = App.readerList(reader.get());
+        assertEquals(9, list.getFirstVisiblePosition());
+        list.setSelection(0);
+        App.idle();
+        reader.pause();
+        assertEquals(0, App.prefs().getInt("FIRST_VISIBLE_ITEM", -1));
     }
 
     @Test

@@ -29,7 +29,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
@@ -180,9 +182,16 @@ public class SearchTest {
                 .map(row -> row.split(" ")[0]).distinct().count();
         assertEquals(books, groups.getGroupCount());
         assertEquals("Genesis", ((TextView) groups.getGroupView(0, false, null, view)).getText().toString());
-        for (int i = 0; i < groups.getChildrenCount(0); i++) {
-            assertTrue(((String) groups.getChild(0, i)).startsWith("1 "));
-        }
+        assertEquals(GEN_1_1.substring(2), groups.getChild(0, 0)); // the row less its book id
+    }
+
+    @Test
+    public void fastScrollSectionsFollowANewResultList() {
+        Adapter4SearchList adapter = (Adapter4SearchList) list(run(open(App.startReader(null).get()), "beginning")).getAdapter();
+        assertEquals("Genesis", adapter.getSections()[0]);
+        adapter.setContentList(new ArrayList<>(List.of("40 1:1  The book of the generation of Jesus Christ")));
+        assertEquals(List.of("Matthew"), Arrays.asList(adapter.getSections()));
+        assertEquals(0, adapter.getPositionForSection(0));
     }
 
     // ---- rules ----

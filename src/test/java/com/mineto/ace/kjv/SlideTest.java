@@ -22,6 +22,7 @@ import com.mineto.ace.kjv.slide.ScreenSlidePagerActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -39,6 +40,14 @@ public class SlideTest {
         assertEquals("2:1 Thus the heavens and the earth were finished, and all the host of them.", page(slide));
         swipeLeft(pager(slide));
         assertTrue(page(slide), page(slide).startsWith("2:2 "));
+    }
+
+    @Test
+    public void pagesKeepTheirVerseWhenTheScreenIsRecreated() {
+        ActivityController<ScreenSlidePagerActivity> controller = slideController();
+        controller.recreate();
+        App.idle();
+        assertEquals("2:1 Thus the heavens and the earth were finished, and all the host of them.", page(controller.get()));
     }
 
     @Test
@@ -152,13 +161,17 @@ public class SlideTest {
 
     /** The slide view opened from the reader's menu at Genesis 2, the list at its top. */
     private static ScreenSlidePagerActivity openSlide() {
+        return slideController().get();
+    }
+
+    private static ActivityController<ScreenSlidePagerActivity> slideController() {
         Intent extras = new Intent();
         extras.putExtra("key", "01");
         extras.putExtra("chapter", 2);
         extras.putExtra("subchapter", 1);
         ActivityMain main = App.startReader(extras).get();
         shadowOf(main).clickMenuItem(R.id.menu_id_slide);
-        return App.next(main, ScreenSlidePagerActivity.class).get();
+        return App.next(main, ScreenSlidePagerActivity.class);
     }
 
     private static ViewPager pager(ScreenSlidePagerActivity slide) {

@@ -40,8 +40,9 @@ import java.util.regex.Pattern;
 public class WidgetTest {
 
     /**
-     * Robolectric's AppWidgetManager drops updateAppWidget(ComponentName, ...), which DailyWidget uses
-     * to wire its next button; the system hands such an update to every widget of that provider.
+     * Robolectric's AppWidgetManager drops updateAppWidget(ComponentName, ...) and
+     * partiallyUpdateAppWidget; the system hands the first to every widget of that provider as a
+     * whole update, and applies the second over each widget's views as they are.
      */
     @Implements(AppWidgetManager.class)
     public static class ProviderWideUpdate extends ShadowAppWidgetManager {
@@ -49,12 +50,20 @@ public class WidgetTest {
         protected void updateAppWidget(ComponentName provider, RemoteViews views) {
             updateAppWidget(getAppWidgetIds(provider), views);
         }
+
+        @Implementation
+        protected void partiallyUpdateAppWidget(int[] ids, RemoteViews views) {
+            for (int id : ids) {
+                views.reapply(App.context(), getViewFor(id));
+            }
+        }
     }
 
     private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(App.context()));
 
     @Test
     public void placedWidgetsShowAQuote() {
+        widgets.setAlwaysRecreateViewsDuringUpdate(true); // as a host does with a whole update
         View widget = widgets.getViewFor(widgets.createWidget(DailyWidget.class, R.layout.widget));
         View white = widgets.getViewFor(widgets.createWidget(DailyWidgetWhiteText.class, R.layout.widget_white_text));
 

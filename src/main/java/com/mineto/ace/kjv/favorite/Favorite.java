@@ -96,6 +96,7 @@ public class Favorite {
 	}
 
 	public int hashCode() {
-		return this.toString().hashCode();
+		// The fields that equals compares, so equal favorites share a hash code.
+		return String.format("%s %d:%d", volume, chapter, subchapter).hashCode();
 	}
 }

@@ -29,17 +29,25 @@ public class ScreenSlidePageFragment extends Fragment {
 	}
 
 	/**
-	 * The framework re-creates fragments through the empty constructor, and text and size set here
-	 * are not restored then.
+	 * The framework re-creates fragments through the empty constructor, so text and size are also
+	 * kept in the arguments, which it restores.
 	 */
 	public ScreenSlidePageFragment(String item, int size, String bookname) {
 		text = item;
 		textSize = size;
+		Bundle args = new Bundle();
+		args.putString("text", item);
+		args.putInt("textSize", size);
+		setArguments(args);
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		if (text == null && getArguments() != null) {
+			text = getArguments().getString("text");
+			textSize = getArguments().getInt("textSize");
+		}
 		// Inflate the layout for this fragment
 		final ViewGroup rootView = (ViewGroup) inflater.inflate(
 				R.layout.fragment_screen_slide_page, container, false);
