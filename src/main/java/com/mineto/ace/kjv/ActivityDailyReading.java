@@ -261,7 +261,7 @@ public class ActivityDailyReading extends ActionBarThemeActivity implements Text
 		getSupportActionBar().setTitle(booktxt);
 		// set to chapter no
 		getSupportActionBar().setSubtitle(chaptertxt);
-		listview = (ListView) findViewById(R.id.list_daily_contents);
+		listview = findViewById(R.id.list_daily_contents);
 		stopAutoScroll();
 
 		adapter = new Adapter4DailyList(this);
@@ -533,7 +533,7 @@ public class ActivityDailyReading extends ActionBarThemeActivity implements Text
 		Paint paint = new Paint();
 		@Override
 		public void run() {
-			ListView lv = (ListView)findViewById(R.id.list_daily_contents);
+			ListView lv = findViewById(R.id.list_daily_contents);
 			int fontSize = adapter.getTextsize();
 			paint.setTextSize(fontSize);
 			Paint.FontMetrics fm = paint.getFontMetrics();
@@ -664,7 +664,7 @@ public class ActivityDailyReading extends ActionBarThemeActivity implements Text
 		inflater.inflate(R.menu.actions_daily_reading, menu);
 		MenuItem autoscroll_MenuItem = menu.findItem(R.id.menu_id_auto_scroll);
 		try {
-			ListView lv = (ListView) findViewById(R.id.list_daily_contents);
+			ListView lv = findViewById(R.id.list_daily_contents);
 			int lastVisiblePosition = lv.getLastVisiblePosition();
 
 			int selectCount = lv.getCount();
@@ -724,7 +724,7 @@ public class ActivityDailyReading extends ActionBarThemeActivity implements Text
 		
 		
 		dbHelper = new DataHelperDaily(this);
-		Button btnDailyPrev = (Button) findViewById(R.id.btnDailyPrev);  
+		Button btnDailyPrev = findViewById(R.id.btnDailyPrev);  
 		btnDailyPrev.setOnClickListener(new View.OnClickListener() {  
 		  @Override  
 		  public void onClick(View v) {  
@@ -734,7 +734,7 @@ public class ActivityDailyReading extends ActionBarThemeActivity implements Text
 		    bindListForDate(now);  
 		   }  
 		});  
-		Button btnDailyNext = (Button) findViewById(R.id.btnDailyNext);  
+		Button btnDailyNext = findViewById(R.id.btnDailyNext);  
 		btnDailyNext.setOnClickListener(new View.OnClickListener() {  
 			  @Override  
 			  public void onClick(View v) {  

@@ -39,10 +39,10 @@ public class ActivityDailyReadingDatePicker extends ActionBarThemeActivity {
 		month = (Calendar) ((Calendar) getIntent().getSerializableExtra(Consts.INTENT_EXTRA_DATE)).clone();
 		month.set(Calendar.DAY_OF_MONTH, 1);
 		dbHelper = new DataHelperDaily(this);
-		monthTitle = (TextView) findViewById(R.id.calendar_month_title);
+		monthTitle = findViewById(R.id.calendar_month_title);
 		adapter = new AdapterCalendar(this);
 
-		Button btnPrev = (Button) findViewById(R.id.btnCalendarPrev);
+		Button btnPrev = findViewById(R.id.btnCalendarPrev);
 		btnPrev.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -50,7 +50,7 @@ public class ActivityDailyReadingDatePicker extends ActionBarThemeActivity {
 				bindMonth();
 			}
 		});
-		Button btnNext = (Button) findViewById(R.id.btnCalendarNext);
+		Button btnNext = findViewById(R.id.btnCalendarNext);
 		btnNext.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -59,7 +59,7 @@ public class ActivityDailyReadingDatePicker extends ActionBarThemeActivity {
 			}
 		});
 
-		GridView grid = (GridView) findViewById(R.id.grid_calendar);
+		GridView grid = findViewById(R.id.grid_calendar);
 		grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -302,7 +302,7 @@ public class ActivityFavorite extends ActionBarThemeActivity {
 	}
 	
 	void bindButtons() {
-		Button prevButton = (Button)this.findViewById(R.id.btnFromFavoritesPrev);
+		Button prevButton = this.findViewById(R.id.btnFromFavoritesPrev);
 		prevButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -312,7 +312,7 @@ public class ActivityFavorite extends ActionBarThemeActivity {
 					offset = limit * (totalpage - 1);
 				bindListView();
 			}});
-		Button nextButton = (Button)this.findViewById(R.id.btnFromFavoritesNext);
+		Button nextButton = this.findViewById(R.id.btnFromFavoritesNext);
 		nextButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -529,13 +529,13 @@ public class ActivityFavorite extends ActionBarThemeActivity {
 		}
 		adapter.setContentList(this.favoriteStringList);
 		//Populate the listview with the user's favorites.
-		listview = (ListView)this.findViewById(R.id.list_favorites);
+		listview = this.findViewById(R.id.list_favorites);
 		
 		//Show the empty element when there are no favorites.
 		listview.setEmptyView(findViewById(R.id.emptyElement4Favorite));
 		
-		Button prv = (Button)this.findViewById(R.id.btnFromFavoritesPrev);
-		Button next = (Button)this.findViewById(R.id.btnFromFavoritesNext);
+		Button prv = this.findViewById(R.id.btnFromFavoritesPrev);
+		Button next = this.findViewById(R.id.btnFromFavoritesNext);
 		// Both paging buttons are hidden on an empty page, so their wrap logic never runs when
 		// totalpage is 0.
 		if(this.favoriteStringList==null || this.favoriteStringList.isEmpty()){

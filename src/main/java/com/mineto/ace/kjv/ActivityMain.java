@@ -322,7 +322,7 @@ public class ActivityMain extends ActionBarThemeActivity implements TextToSpeech
 			supportInvalidateOptionsMenu();
 		}
 
-		final ListView lv = (ListView) findViewById(R.id.contentList);
+		final ListView lv = findViewById(R.id.contentList);
 		initScrollHelper();
 		// The helper has just been recreated, so stopping here clears any running auto-scroll
 		// state for the new chapter.
@@ -466,7 +466,7 @@ public class ActivityMain extends ActionBarThemeActivity implements TextToSpeech
 	@Override
 	public void zoom(float movement) {
 		super.zoom(movement);
-		final ListView listView = (ListView) findViewById(R.id.contentList);
+		final ListView listView = findViewById(R.id.contentList);
 		// The scaled size is truncated, so 22 × 1.1 gives 24. Any result below 10 or above 90
 		// discards the whole step, and the size is saved only on pointer up.
 		int newFontSize = (int) (listTextSize * movement);
@@ -486,10 +486,10 @@ public class ActivityMain extends ActionBarThemeActivity implements TextToSpeech
 	}
 
 	private void bindNaviButtons() {
-		btnPre = (ImageButton) findViewById(R.id.buttonPrevious);
-		btnNext = (ImageButton) findViewById(R.id.buttonNext);
+		btnPre = findViewById(R.id.buttonPrevious);
+		btnNext = findViewById(R.id.buttonNext);
 
-		ImageButton imgbtnLocator = (ImageButton) findViewById(R.id.buttonLocate);
+		ImageButton imgbtnLocator = findViewById(R.id.buttonLocate);
 
 		// Navigation is wired only when the layout has a previous button. The next and locate
 		// buttons are then expected to be present too.
@@ -595,7 +595,7 @@ public class ActivityMain extends ActionBarThemeActivity implements TextToSpeech
 
 	void invalidateListView() {
 		if (findViewById(R.id.layout_main) != null) {
-			ListView lv = (ListView) findViewById(R.id.contentList);
+			ListView lv = findViewById(R.id.contentList);
 			if (lv == null) {
 				return;
 			}
@@ -756,7 +756,7 @@ public class ActivityMain extends ActionBarThemeActivity implements TextToSpeech
 			stopAutoScroll();
 		}
 
-		final ImageButton btn = (ImageButton) findViewById(R.id.buttonNext);
+		final ImageButton btn = findViewById(R.id.buttonNext);
 		if (btn != null) {
 			btn.performClick();
 		}
@@ -767,7 +767,7 @@ public class ActivityMain extends ActionBarThemeActivity implements TextToSpeech
 		if (mHandler_started) {
 			stopAutoScroll();
 		}
-		final ImageButton btn = (ImageButton) findViewById(R.id.buttonPrevious);
+		final ImageButton btn = findViewById(R.id.buttonPrevious);
 		if (btn != null) {
 			btn.performClick();
 		}
@@ -923,7 +923,7 @@ public class ActivityMain extends ActionBarThemeActivity implements TextToSpeech
 		inflater.inflate(R.menu.actions_main, menu);
 
 		MenuItem menuItemAutoScroll = menu.findItem(R.id.menu_id_auto_scroll);
-		ListView lv = (ListView) findViewById(R.id.contentList);
+		ListView lv = findViewById(R.id.contentList);
 		int lastPosition = lv.getLastVisiblePosition();
 		int length = lv.getCount();
 		if (menuItemAutoScroll != null) {
@@ -1023,7 +1023,7 @@ public class ActivityMain extends ActionBarThemeActivity implements TextToSpeech
 		// D-pad left or V goes to the previous chapter, and D-pad right or N goes to the next.
 		// Both go through the buttons' click listeners.
 		if ((keycode == KeyEvent.KEYCODE_DPAD_LEFT || keycode == KeyEvent.KEYCODE_V)) {
-			btnPre = (ImageButton) findViewById(R.id.buttonPrevious);
+			btnPre = findViewById(R.id.buttonPrevious);
 
 			if (btnPre != null) {
 				btnPre.performClick();
@@ -1031,7 +1031,7 @@ public class ActivityMain extends ActionBarThemeActivity implements TextToSpeech
 				return true;
 			}
 		} else if ((keycode == KeyEvent.KEYCODE_DPAD_RIGHT || keycode == KeyEvent.KEYCODE_N)) {
-			btnNext = (ImageButton) findViewById(R.id.buttonNext);
+			btnNext = findViewById(R.id.buttonNext);
 			if (btnNext != null) {
 				btnNext.performClick();
 				supportInvalidateOptionsMenu();
@@ -1218,7 +1218,7 @@ public class ActivityMain extends ActionBarThemeActivity implements TextToSpeech
 			mHandler_started = false;
 			// This assumes initScrollHelper already ran, which mHandler_started being set implies.
 			mScrollHelper.setEnabled(false);
-			ListView lv = (ListView) findViewById(R.id.contentList);
+			ListView lv = findViewById(R.id.contentList);
 			try {
 				lv.removeCallbacks(runnable);
 			} catch (Exception e) {
@@ -1230,7 +1230,7 @@ public class ActivityMain extends ActionBarThemeActivity implements TextToSpeech
 	}
 
 	private void initScrollHelper() {
-		final ListView listview = (ListView) findViewById(R.id.contentList);
+		final ListView listview = findViewById(R.id.contentList);
 
 		mScrollHelper = new ListViewAutoScrollHelper(listview) {
 			@Override
@@ -1257,7 +1257,7 @@ public class ActivityMain extends ActionBarThemeActivity implements TextToSpeech
 	 * you must call initScrollHelper() before calling forceScroll()
 	 */
 	private void forceScroll() {
-		final ListView listview = (ListView) findViewById(R.id.contentList);
+		final ListView listview = findViewById(R.id.contentList);
 		// This synthetic move event is what starts the helper scrolling. Its x is the list's own x
 		// and its y is -1, outside the top edge.
 		MotionEvent m = MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(), MotionEvent.ACTION_MOVE,
@@ -1269,7 +1269,7 @@ public class ActivityMain extends ActionBarThemeActivity implements TextToSpeech
 		// mHandler_started guards against posting a second runnable while one is active.
 		if (!mHandler_started) {
 			mScrollHelper.setEnabled(true);
-			final ListView lv = (ListView) findViewById(R.id.contentList);
+			final ListView lv = findViewById(R.id.contentList);
 			mHandler_started = true;
 			runnable = new Runnable() {
 				@Override
@@ -1366,7 +1366,7 @@ public class ActivityMain extends ActionBarThemeActivity implements TextToSpeech
 		// Each finished utterance advances to the next row until the list ends or speaking is
 		// cleared. Selection changes are posted to the UI thread.
 		speakingIndex++;
-		final ListView lv = (ListView) findViewById(R.id.contentList);
+		final ListView lv = findViewById(R.id.contentList);
 		if (lv != null) {
 			List<String> ls = ((BibleContentAdapter) lv.getAdapter()).getContentList();
 			if (speakingIndex < ls.size() && speaking) {
@@ -1449,7 +1449,7 @@ public class ActivityMain extends ActionBarThemeActivity implements TextToSpeech
 		editor.putString("key", bible_data.key);
 		editor.putInt("chapterIndex", bible_data.indexForCurrentChapter);
 		try {
-			ListView lv = (ListView) findViewById(R.id.contentList);
+			ListView lv = findViewById(R.id.contentList);
 			// The chapter and verse come from the first visible row. If reading them fails, the
 			// other values are still saved.
 			int position = lv.getFirstVisiblePosition();
@@ -1480,7 +1480,7 @@ public class ActivityMain extends ActionBarThemeActivity implements TextToSpeech
 
 	private void speakCurrentVerse() {
 		supportInvalidateOptionsMenu();
-		final ListView lv = (ListView) findViewById(R.id.contentList);
+		final ListView lv = findViewById(R.id.contentList);
 		if (lv != null) {
 			List<String> ls = ((BibleContentAdapter) lv.getAdapter()).getContentList();
 
@@ -1527,7 +1527,7 @@ public class ActivityMain extends ActionBarThemeActivity implements TextToSpeech
 
 	private void startActivityLocator() {
 		Intent intent = new Intent(this, ActivityLocator.class);
-		ListView lv = (ListView) findViewById(R.id.contentList);
+		ListView lv = findViewById(R.id.contentList);
 		// The locator opens at the first visible row's location, or at 1:1 when that row has none.
 		int position = lv.getFirstVisiblePosition();
 

@@ -176,7 +176,7 @@ public class ActivitySearch extends ActionBarThemeActivity {
 	}
 
 	private void requestFocusForEditText(){
-		EditText editText = (EditText) findViewById(R.id.search_word);
+		EditText editText = findViewById(R.id.search_word);
 		if (editText != null) {
 			editText.requestFocus();
 			InputMethodManager imm = (InputMethodManager)this.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -275,18 +275,18 @@ public class ActivitySearch extends ActionBarThemeActivity {
 			}
 		}
 
-		EditText searchWord = (EditText) findViewById(R.id.search_word);
+		EditText searchWord = findViewById(R.id.search_word);
 		if (searchWord!=null) {
 			if (searchTarget!=null) {
 				searchWord.setText(searchTarget);
 			}
 		}
 
-		final ProgressBar progressBar=(ProgressBar)findViewById(R.id.progress_search);
+		final ProgressBar progressBar=findViewById(R.id.progress_search);
 		progressBar.setVisibility(View.GONE);
 		progressBar.setMax(75);
 
-		Spinner searchSpinner=(Spinner)findViewById(R.id.search_spinner);
+		Spinner searchSpinner=findViewById(R.id.search_spinner);
 		List<String> list = new ArrayList<String>();
 		String[] search_ranges = getResources().getStringArray(R.array.search_ranges);
 		ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, R.layout.simple_spinner_item, search_ranges);
@@ -304,7 +304,7 @@ public class ActivitySearch extends ActionBarThemeActivity {
 			}
 		});
 
-		ImageButton searchButton=(ImageButton)findViewById(R.id.btn_search);
+		ImageButton searchButton=findViewById(R.id.btn_search);
 		if(searchButton!=null){
 			bindSearchButton(searchWord, searchButton);
 		}
@@ -366,7 +366,7 @@ public class ActivitySearch extends ActionBarThemeActivity {
 
 					searchTarget=sbTemp.toString().trim();
 
-					ProgressBar progressBar = (ProgressBar)findViewById(R.id.progress_search);
+					ProgressBar progressBar = findViewById(R.id.progress_search);
 					progressBar.setMax(75);
 					progressBar.setProgress(5);
 
@@ -458,7 +458,7 @@ public class ActivitySearch extends ActionBarThemeActivity {
 	 * cacheList.
 	 */
 	private void bindListView() {
-		ListView listViewCache = (ListView)findViewById(R.id.listview_searchcache);
+		ListView listViewCache = findViewById(R.id.listview_searchcache);
 		final BibleContentAdapter adapter = new BibleContentAdapter(ActivitySearch.this);
 
 		List<String> temp = getListAdapterContent(cacheList);
@@ -504,7 +504,7 @@ public class ActivitySearch extends ActionBarThemeActivity {
 	}
 
 	private void runNormalLocalSearch() {
-		final ProgressBar pb = (ProgressBar)findViewById(R.id.progress_search);
+		final ProgressBar pb = findViewById(R.id.progress_search);
 		String strMax=ActivitySearch.this.getSharedPreferences(ActivitySearch.this.getString(R.string.preference_name), 0).getString("pref_max_search_results", "500");
 		final int maxnum2 = Integer.parseInt(strMax);
 
@@ -530,7 +530,7 @@ public class ActivitySearch extends ActionBarThemeActivity {
 			protected void onPostExecute(Void result) {
 				super.onPostExecute(result);
 				pb.setVisibility(View.GONE);
-				ImageButton searchButton=(ImageButton)findViewById(R.id.btn_search);
+				ImageButton searchButton=findViewById(R.id.btn_search);
 				if(searchButton!=null){
 					searchButton.setEnabled(true);
 				}
@@ -663,7 +663,7 @@ public class ActivitySearch extends ActionBarThemeActivity {
 	}
 
 	private void runSqliteFTSSearchAsyncTask() {
-		final ProgressBar pb = (ProgressBar)findViewById(R.id.progress_search);
+		final ProgressBar pb = findViewById(R.id.progress_search);
 
 		AsyncTask<Void, String, Void> specialResource = new AsyncTask<Void, String, Void>() {
 			// Set when the search itself fails, which is told apart from finding nothing.
@@ -687,7 +687,7 @@ public class ActivitySearch extends ActionBarThemeActivity {
 			protected void onPostExecute(Void result) {
 				pb.setVisibility(View.GONE);
 
-				ImageButton searchButton=(ImageButton)findViewById(R.id.btn_search);
+				ImageButton searchButton=findViewById(R.id.btn_search);
 				if(searchButton!=null){
 					searchButton.setEnabled(true);
 				}
@@ -733,7 +733,7 @@ public class ActivitySearch extends ActionBarThemeActivity {
 					ActivitySearch.this.marksList.clear();
 
 					SearchDbHelper dbHelper = new SearchDbHelper(ActivitySearch.this, "bibleverses", null);
-					CheckBox checkBox_full_match = (CheckBox) findViewById(R.id.checkBox_full_match);
+					CheckBox checkBox_full_match = findViewById(R.id.checkBox_full_match);
 
 					boolean runPhraseSearch = checkBox_full_match.isChecked();
 					if (runPhraseSearch) {

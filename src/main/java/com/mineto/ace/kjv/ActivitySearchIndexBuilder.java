@@ -48,14 +48,14 @@ public class ActivitySearchIndexBuilder extends ActionBarThemeActivity {
         // The status flag is cleared first, so a build that is interrupted leaves it false until
         // onPostExecute sets it back to true.
         setSearchIndexStatus(false);
-        btnReturn = (Button) findViewById(R.id.btn_index_return);
+        btnReturn = findViewById(R.id.btn_index_return);
         btnReturn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        pb = (ProgressBar) findViewById(R.id.index_progress);
+        pb = findViewById(R.id.index_progress);
         pb.setMax(100);
         pb.setProgress(5);
         final SearchDbHelper dbHelper = new SearchDbHelper(ActivitySearchIndexBuilder.this, "bibleverses", null);

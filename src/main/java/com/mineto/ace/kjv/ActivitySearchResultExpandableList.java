@@ -87,7 +87,7 @@ public class ActivitySearchResultExpandableList extends ActionBarThemeActivity i
      */
     protected ExpandableListView getListView() {
 		if (mListView == null) {
-			mListView = (ExpandableListView) findViewById(android.R.id.list);
+			mListView = findViewById(android.R.id.list);
 		}
 		return mListView;
 	}

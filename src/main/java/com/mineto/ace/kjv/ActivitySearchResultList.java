@@ -269,7 +269,7 @@ public class ActivitySearchResultList extends ActionBarThemeActivity implements 
      */
     protected ListView getListView() {
         if (mListView == null) {
-            mListView = (ListView) findViewById(android.R.id.list);
+            mListView = findViewById(android.R.id.list);
         }
         return mListView;
     }

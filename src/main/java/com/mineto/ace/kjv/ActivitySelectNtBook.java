@@ -25,7 +25,7 @@ public class ActivitySelectNtBook extends ActionBarThemeActivity {
         adapter.setContentList(Arrays.asList(getResources().getStringArray(R.array.new_volumes)));
         adapter.setResourceId(android.R.layout.simple_list_item_1);
 
-        final ListView volumelist = (ListView) findViewById(android.R.id.list);
+        final ListView volumelist = findViewById(android.R.id.list);
         volumelist.setAdapter(adapter);
 
         volumelist.setSelection(0);

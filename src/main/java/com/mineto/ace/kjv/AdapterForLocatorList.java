@@ -77,7 +77,7 @@ public class AdapterForLocatorList extends BaseAdapter {
 
 		// The row layout must contain android.R.id.text1. The row root, not this TextView, is
 		// returned.
-		TextView textView = (TextView) convertView.findViewById(android.R.id.text1);
+		TextView textView = convertView.findViewById(android.R.id.text1);
 
 		SharedPreferences pref = mainActivity.getSharedPreferences(this.mainActivity.getString(R.string.preference_name),
 				Context.MODE_PRIVATE);

@@ -25,8 +25,8 @@ public class PreferenceDialogFontColor extends DialogPreference {
 	@Override
 	protected void onBindDialogView(View view) {
 		super.onBindDialogView(view);
-		fontColorDemoText = (TextView) view.findViewById(R.id.font_color_demo_text);
-		colorGroup = (RadioGroup) view.findViewById(R.id.font_color_group);
+		fontColorDemoText = view.findViewById(R.id.font_color_demo_text);
+		colorGroup = view.findViewById(R.id.font_color_group);
 		boolean whiteOnBlack = getPersistedString("0").equals("1");
 		colorGroup.check(whiteOnBlack ? R.id.font_color_white_on_black : R.id.font_color_black_on_white);
 		showColors(whiteOnBlack);

@@ -25,8 +25,8 @@ public class PreferenceDialogFontSizeSeekBar extends DialogPreference {
 	@Override
 	protected void onBindDialogView(View view) {
 		super.onBindDialogView(view);
-		final TextView sizeDemoText = (TextView) view.findViewById(R.id.font_size_demo_text);
-		seekBar = (SeekBar) view.findViewById(R.id.font_size_seek_bar);
+		final TextView sizeDemoText = view.findViewById(R.id.font_size_demo_text);
+		seekBar = view.findViewById(R.id.font_size_seek_bar);
 		// The bar runs from 0, so its progress is the size less MIN_SIZE.
 		seekBar.setMax(MAX_SIZE - MIN_SIZE);
 		int size = getPersistedInt(22);

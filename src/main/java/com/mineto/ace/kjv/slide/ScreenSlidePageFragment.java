@@ -51,7 +51,7 @@ public class ScreenSlidePageFragment extends Fragment {
 		// Inflate the layout for this fragment
 		final ViewGroup rootView = (ViewGroup) inflater.inflate(
 				R.layout.fragment_screen_slide_page, container, false);
-		ScrollView sv = (ScrollView) rootView.findViewById(R.id.content);
+		ScrollView sv = rootView.findViewById(R.id.content);
 		sv.setOnTouchListener(new View.OnTouchListener() {
 			float oldDist;
 			private int mode = 0;
@@ -161,7 +161,7 @@ public class ScreenSlidePageFragment extends Fragment {
 			}
 		});
 
-		TextView textView = (TextView) rootView.findViewById(R.id.text_slide);
+		TextView textView = rootView.findViewById(R.id.text_slide);
 		textView.setText(text);
 		textView.setTextSize(textSize);
 		return rootView;

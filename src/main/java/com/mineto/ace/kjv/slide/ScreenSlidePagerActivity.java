@@ -297,7 +297,7 @@ public class ScreenSlidePagerActivity extends ActionBarThemeActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// Instantiate a ViewPager and a PagerAdapter.
-		mPager = (ViewPager) findViewById(R.id.pager);
+		mPager = findViewById(R.id.pager);
 		// Returns false so the pager still handles swipes.
 		mPager.setOnTouchListener(new View.OnTouchListener() {
 
