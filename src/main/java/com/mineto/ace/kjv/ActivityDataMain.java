@@ -61,8 +61,8 @@ public class ActivityDataMain {
         }
     }
 
-    private void setChapterSubIndex(final int chapterLeft, int subchapter) {
-        String target = "" + chapterLeft + ":" + subchapter + " ";
+    private void setChapterSubIndex(final int targetChapter, int subchapter) {
+        String target = "" + targetChapter + ":" + subchapter + " ";
         // This needs xs sorted by chapter, then verse. The target "3:1 " keeps its trailing space
         // so the comparator finds the location.
         int tindex = Arrays.binarySearch(xs, target, new Comparator<String>() {
@@ -97,9 +97,9 @@ public class ActivityDataMain {
 				int leftchapter = Integer.parseInt(leftSub.substring(0, ileftColon)); // 1
 				int rightchapter = Integer.parseInt(rightSub.substring(0, irightColon)); // 1
 				if (leftchapter == rightchapter) {
-					int xleftchapter = Integer.parseInt(leftSub.substring(ileftColon + 1)); // 32
-					int xrightchapter = Integer.parseInt(rightSub.substring(irightColon + 1)); // 32
-					i = xleftchapter - xrightchapter;
+					int leftVerse = Integer.parseInt(leftSub.substring(ileftColon + 1)); // 32
+					int rightVerse = Integer.parseInt(rightSub.substring(irightColon + 1)); // 32
+					i = leftVerse - rightVerse;
 				} else {
 					i = leftchapter - rightchapter;
 				}
@@ -109,7 +109,7 @@ public class ActivityDataMain {
         // Only an exact match moves the index and chapter. A miss leaves both as they were.
         if(tindex > -1) {
         	indexForCurrentChapter = tindex;
-        	chapter = chapterLeft;
+        	chapter = targetChapter;
         }
     }
 
@@ -165,19 +165,19 @@ public class ActivityDataMain {
 		String chapter = null;
 		for(int i = this.indexForCurrentChapter; i < xs.length; i++) {
 			String one = xs[i];
-			int iColon = one.indexOf(" ");
-			// This reduces to iColon >= 0, so entries without a space are skipped.
-			if((iColon >= 0 || chapter != null) && (iColon >= 0 || chapter == null)) {
-				if(iColon >= 0 && chapter == null) {
-					String locatio = one.substring(0, iColon);
-					String[] ss = locatio.split(":");
+			int iSpace = one.indexOf(" ");
+			// This reduces to iSpace >= 0, so entries without a space are skipped.
+			if((iSpace >= 0 || chapter != null) && (iSpace >= 0 || chapter == null)) {
+				if(iSpace >= 0 && chapter == null) {
+					String location = one.substring(0, iSpace);
+					String[] ss = location.split(":");
 					if(ss.length > 1) {
 						// The first located entry fixes the chapter prefix. Later entries must
 						// start with it.
 						chapter = ss[0]; // the first part.
 						listcontent.add(one);
 					}
-				} else if(iColon >= 0 && chapter != null) {
+				} else if(iSpace >= 0 && chapter != null) {
 					// check whether finish for this chapter.
 					if(one.startsWith(chapter)) {
 						listcontent.add(one);

@@ -166,9 +166,9 @@ public class ActivityMain extends ActionBarThemeActivity implements TextToSpeech
 					return true;
 				} else {
 					// A location without a colon has no verse number, so it is not added.
-					long sucess_add_status = chapterSubIndex.isEmpty() ? -1 : dh.insertTask(bible_data.key,
+					long rowId = chapterSubIndex.isEmpty() ? -1 : dh.insertTask(bible_data.key,
 							Integer.parseInt(chapterIndex), Integer.parseInt(chapterSubIndex), selectedLine.substring(selectedLine.indexOf(" ")).trim());
-					if (sucess_add_status > -1) {
+					if (rowId > -1) {
 						mListView.setSelection(selectedIndex);
 						adapter.getView(selectedIndex, mListView.getChildAt(selectedIndex - mListView.getFirstVisiblePosition()), mListView);
 						Toast.makeText(
@@ -291,7 +291,7 @@ public class ActivityMain extends ActionBarThemeActivity implements TextToSpeech
 	private boolean isTtsCheckOk = false;
 
 	public boolean mHandler_started = false;
-	private String auto_scroll_lines_double_value = "8";
+	private String autoScrollVelocity = "8";
 	private boolean isStatusBarVisible = true;
 
 	private void bindListviewChapter() {
@@ -305,8 +305,8 @@ public class ActivityMain extends ActionBarThemeActivity implements TextToSpeech
 		String[] nt = getResources().getStringArray(R.array.new_volumes);
 		v.addAll(Arrays.asList(old));
 		v.addAll(Arrays.asList(nt));
-		int int_key = Integer.parseInt(bible_data.key);
-		String strVolume = v.get(int_key - 1);
+		int intKey = Integer.parseInt(bible_data.key);
+		String strVolume = v.get(intKey - 1);
 
 		// The flag is consumed once, so a rebind caused by a configuration change keeps reading
 		// aloud. Every other rebind stops speech and restarts reading from row 0.
@@ -361,7 +361,7 @@ public class ActivityMain extends ActionBarThemeActivity implements TextToSpeech
 		
 		if (adapter.showRedLetter) {
 			// parseInt drops the leading zero, so key "05" loads the asset "5_red.txt".
-			String filename = int_key + "_red.txt";
+			String filename = intKey + "_red.txt";
 			populateAdapterRedLetterMap4KJV(adapter, filename);
 		}
 		
@@ -401,8 +401,8 @@ public class ActivityMain extends ActionBarThemeActivity implements TextToSpeech
 			}
 		});
 
-		GestureDetector gesd = new GestureDetector(this, new FlingGestureDetector(this));
-		View.OnTouchListener listener = new ViewTouchListener(this, gesd);
+		GestureDetector gestureDetector = new GestureDetector(this, new FlingGestureDetector(this));
+		View.OnTouchListener listener = new ViewTouchListener(this, gestureDetector);
 		lv.setOnTouchListener(listener);
 
 		lv.setFastScrollEnabled(true);
@@ -478,9 +478,6 @@ public class ActivityMain extends ActionBarThemeActivity implements TextToSpeech
 		}
 		listTextSize = newFontSize;
 
-		int firstPosition = listView.getFirstVisiblePosition();
-		int lastPosition = listView.getLastVisiblePosition();
-
 		adapter.setTextsize(listTextSize);
 		adapter.notifyDataSetChanged();
 	}
@@ -504,7 +501,7 @@ public class ActivityMain extends ActionBarThemeActivity implements TextToSpeech
 				imgbtnLocator.setVisibility(View.GONE);
 			}
 
-			View.OnClickListener listener = v -> {
+			View.OnClickListener previousListener = v -> {
 				stopAutoScroll();
 				if (bible_data.xs != null) {
 					// Moving to another chapter always opens it at the top.
@@ -513,9 +510,9 @@ public class ActivityMain extends ActionBarThemeActivity implements TextToSpeech
 					bindListviewChapter();
 				}
 			};
-			btnPre.setOnClickListener(listener);
+			btnPre.setOnClickListener(previousListener);
 
-			View.OnClickListener listener1 = v -> {
+			View.OnClickListener nextListener = v -> {
 				stopAutoScroll();
 				if (bible_data.xs != null) {
 					firstVisibleItem = 0;
@@ -524,7 +521,7 @@ public class ActivityMain extends ActionBarThemeActivity implements TextToSpeech
 				}
 
 			};
-			btnNext.setOnClickListener(listener1);
+			btnNext.setOnClickListener(nextListener);
 
 			imgbtnLocator.setOnClickListener(v -> {
 				if (bible_data.xs != null && bible_data.xs.length > 0) {
@@ -548,9 +545,9 @@ public class ActivityMain extends ActionBarThemeActivity implements TextToSpeech
 		return datahelper;
 	}
 
-	private void handleReadingFromMenu(int firstVisibleItem2) {
+	private void handleReadingFromMenu(int startIndex) {
 		if (isTtsCheckOk && !speaking) {
-			startReading(firstVisibleItem2);
+			startReading(startIndex);
 		} else if (isTtsCheckOk && speaking) {
 			stopReading();
 		} else {
@@ -641,10 +638,10 @@ public class ActivityMain extends ActionBarThemeActivity implements TextToSpeech
 		listTextSize = sp.getInt("listTextSize", 22);
 
 		canzoomFont = sp.getBoolean("key_zoom_while_reading", true);
-		auto_scroll_lines_double_value = sp.getString("pref_auto_scroll_velocity", "8");
+		autoScrollVelocity = sp.getString("pref_auto_scroll_velocity", "8");
 		// Higher velocity settings map to fewer pixels per step, from 5 at "8" down to 1 at "40".
 		// Any other value uses 2.
-		switch (auto_scroll_lines_double_value) {
+		switch (autoScrollVelocity) {
 		case "8":
 			auto_scroll_distance = 5;
 			break;
@@ -799,7 +796,7 @@ public class ActivityMain extends ActionBarThemeActivity implements TextToSpeech
 				firstVisibleItem = 0;
 				locateChapterWithKey(key);
 			}
-		} else if (requestCode == 107) {
+		} else if (requestCode == Consts.requestCodeSettingsActivity) {
 			Intent i = getIntent();
 			overridePendingTransition(0, 0);
 			i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -878,10 +875,10 @@ public class ActivityMain extends ActionBarThemeActivity implements TextToSpeech
 				protected void onPreExecute() {
 					// onPreExecute runs on the UI thread before the load, so the navigation
 					// buttons are bound before any content is shown.
-					View secondryView = findViewById(R.id.layout_main);
+					View mainLayout = findViewById(R.id.layout_main);
 
-					if (secondryView != null) {
-						secondryView.setKeepScreenOn(true);
+					if (mainLayout != null) {
+						mainLayout.setKeepScreenOn(true);
 					}
 					configurationChanged = false;
 					bindNaviButtons();
@@ -1150,20 +1147,18 @@ public class ActivityMain extends ActionBarThemeActivity implements TextToSpeech
 			if (bible_data.xs != null && bible_data.xs.length > 0) {
 				int intKey = Integer.parseInt(bible_data.key);
 				Resources resource = getResources();
-				String[] os = resource.getStringArray(R.array.old_volumes);
-
-				int oos = os.length;
+				int oldVolumeCount = resource.getStringArray(R.array.old_volumes).length;
 
 				int max = 0;
 				Log.i(TAG, "xxint " + intKey);
 				// The same 1-based key picks the chapter-count array. With N old volumes, key N
 				// gives old index N-1 and key N+1 gives new index 0.
-				if (intKey <= oos) {
+				if (intKey <= oldVolumeCount) {
 					int[] chapterCntArray = resource.getIntArray(R.array.old_volumes_chapterCnt);
 					max = chapterCntArray[intKey - 1];
 				} else {
 					int[] chapterCntArray = resource.getIntArray(R.array.new_volumes_chapter_count);
-					max = chapterCntArray[intKey - oos - 1];
+					max = chapterCntArray[intKey - oldVolumeCount - 1];
 				}
 
 				showDialogSelectChapter(resource, max);
@@ -1289,16 +1284,16 @@ public class ActivityMain extends ActionBarThemeActivity implements TextToSpeech
 		for (int i = 1; i <= chapterMax; i++) {
 			chapters.add("" + i);
 		}
-		final String[] ksa = new String[chapters.size()];
-		chapters.toArray(ksa);
+		final String[] chapterNumbers = new String[chapters.size()];
+		chapters.toArray(chapterNumbers);
 
 		AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
-		alertBuilder.setItems(ksa, new DialogInterface.OnClickListener() {
+		alertBuilder.setItems(chapterNumbers, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				String wa = ksa[which];
+				String chapterNumber = chapterNumbers[which];
 				// The dialog items are the strings "1" to chapterMax, so the tapped text is the
 				// chapter number itself.
-				bible_data.setChapterIndex(ActivityMain.this, wa);
+				bible_data.setChapterIndex(ActivityMain.this, chapterNumber);
 				firstVisibleItem = 0;
 				setViewMain();
 			}
@@ -1379,17 +1374,6 @@ public class ActivityMain extends ActionBarThemeActivity implements TextToSpeech
 				});
 			} else {
 				Log.d(TAG, "reading finished");
-				Resources resource = getResources();
-				int[] chapterCntArray = resource.getIntArray(R.array.old_volumes_chapterCnt);
-				int[] chapterCntArrayNt = resource.getIntArray(R.array.new_volumes_chapter_count);
-				int intKey = Integer.parseInt(bible_data.key);
-				int max2;
-				if (intKey <= chapterCntArray.length) {
-					max2 = chapterCntArray[intKey - 1];
-				} else {
-					max2 = chapterCntArrayNt[intKey - chapterCntArray.length - 1];
-				}
-
 				if (myTTS != null) {
 					stopReading();
 				}
@@ -1428,15 +1412,15 @@ public class ActivityMain extends ActionBarThemeActivity implements TextToSpeech
 		if (data.size() > 0) {
 			adapter.redLetterMap = new HashMap<>();
 			for (String line : data) {
-				int colonIdx = line.indexOf(" ");
-				String json = line.substring(0, colonIdx).trim();
-				String textAfterColon = line.substring(colonIdx).trim();
-				if (adapter.redLetterMap.containsKey(json)) {
-					String rval = adapter.redLetterMap.get(json);
-					rval = rval + "###" + textAfterColon;
-					adapter.redLetterMap.put(json, rval);
+				int spaceIdx = line.indexOf(" ");
+				String location = line.substring(0, spaceIdx).trim();
+				String fragment = line.substring(spaceIdx).trim();
+				if (adapter.redLetterMap.containsKey(location)) {
+					String rval = adapter.redLetterMap.get(location);
+					rval = rval + "###" + fragment;
+					adapter.redLetterMap.put(location, rval);
 				} else {
-					adapter.redLetterMap.put(json, textAfterColon);
+					adapter.redLetterMap.put(location, fragment);
 				}
 			}
 		}
@@ -1522,7 +1506,7 @@ public class ActivityMain extends ActionBarThemeActivity implements TextToSpeech
 
 	void startActivitySettings() {
 		Intent intent = new Intent(this, ActivitySettings.class);
-		startActivityForResult(intent, 107);
+		startActivityForResult(intent, Consts.requestCodeSettingsActivity);
 	}
 
 	private void startActivityLocator() {
@@ -1545,9 +1529,9 @@ public class ActivityMain extends ActionBarThemeActivity implements TextToSpeech
 		startActivity(intent);
 	}
 
-	private void startReading(int fVisibleItem) {
+	private void startReading(int startIndex) {
 		speaking = true;
-		speakingIndex = fVisibleItem;
+		speakingIndex = startIndex;
 		// The listener is registered again on every start.
 		myTTS.setOnUtteranceCompletedListener(this);
 		speakCurrentVerse();

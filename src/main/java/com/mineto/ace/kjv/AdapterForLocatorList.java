@@ -117,8 +117,8 @@ public class AdapterForLocatorList extends BaseAdapter {
 		this.getSelectedList().clear();
 	}
 
-	public void setResourceId(int i) {
-		this.resourceId = i;
+	public void setResourceId(int resourceId) {
+		this.resourceId = resourceId;
 	}
 
 	public void clearSelectedList() {

@@ -183,8 +183,7 @@ public class BaseAdapterNew extends BaseAdapter {
         if (mat.find()) {
             int start = mat.start();
             int end = mat.end();
-            String pre = line.substring(0, start);
-            String ci = line.substring(start, end);
+            String location = line.substring(start, end);
             String post = line.substring(end);
             SpannableStringBuilder styled = new SpannableStringBuilder(line);
             // This colours everything from the line start through the location.
@@ -194,8 +193,8 @@ public class BaseAdapterNew extends BaseAdapter {
             if (this.showRedLetter && redLetterMap != null && redLetterMap.size() > 0 ) {
                // The red-letter map is keyed by the trimmed location text. Its value holds
                // fragments separated by "###".
-               if(redLetterMap.containsKey(ci.trim())) { 
-                   String red = redLetterMap.get(ci.trim());
+               if(redLetterMap.containsKey(location.trim())) { 
+                   String red = redLetterMap.get(location.trim());
                    String[] reds = red.split("###");
                    for(int i = 0; i < reds.length; i++) {
                        red = reds[i];

@@ -213,8 +213,7 @@ public class BibleContentAdapter extends BaseAdapter {
         if (matcher.find()) {
             int start = matcher.start();
             int end = matcher.end();
-            String beforeStr = plainText.substring(0, start);
-            String volumNameAndLocation = plainText.substring(start, end);
+            String location = plainText.substring(start, end);
             String contentStr = plainText.substring(end);
 
             SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(plainText);
@@ -223,8 +222,8 @@ public class BibleContentAdapter extends BaseAdapter {
 
             if (showRedLetter) {
                 if (redLetterMap != null && redLetterMap.size() > 0
-                        && redLetterMap.containsKey(volumNameAndLocation.trim())) {
-                    String content = redLetterMap.get(volumNameAndLocation.trim());
+                        && redLetterMap.containsKey(location.trim())) {
+                    String content = redLetterMap.get(location.trim());
                     // A map value holds fragments separated by "###". A fragment equal to
                     // "wholewhole" (any case) colours everything after the location and ends the
                     // loop.
@@ -289,11 +288,11 @@ public class BibleContentAdapter extends BaseAdapter {
     public void populateRedLetterMapForVolumeBookVerse(Activity context, final List<Integer> volumeNumberList) {
         redLetterMapForVolumeBookVerse = new HashMap<>();
 
-        for (final int volumeNUmber : volumeNumberList) {
+        for (final int volumeNumber : volumeNumberList) {
 
             // Only these volume numbers are read. Any other number moves straight to the next
             // volume.
-            switch (volumeNUmber) {
+            switch (volumeNumber) {
                 case 40:
                     break;
                 case 41:
@@ -321,7 +320,7 @@ public class BibleContentAdapter extends BaseAdapter {
             InputStreamReader streamReader;
 
             try {
-                String fName = volumeNUmber + "_red.txt";
+                String fName = volumeNumber + "_red.txt";
 
                 is = context.getAssets().open(fName);
                 streamReader = new InputStreamReader(is,
@@ -339,7 +338,7 @@ public class BibleContentAdapter extends BaseAdapter {
                         // should not happened
                         continue;
                     }
-                    String resultKey = volumeNUmber + " " + arr[0].trim();
+                    String resultKey = volumeNumber + " " + arr[0].trim();
 
                     String resultValue = arr[1].trim();
 
