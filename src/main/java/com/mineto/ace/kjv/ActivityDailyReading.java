@@ -128,9 +128,8 @@ public class ActivityDailyReading extends ActionBarThemeActivity implements Text
     				long row_id = helper.insertTask((key < 10 ? "0" : "") + key, Integer.parseInt(chapter), Integer.parseInt(ver), rawtxt);
     				// insertTask returns -1 when the row could not be added.
     				if (row_id > -1) {
-    				    int index_of_last_selection = last_one_of_selected;
-    					ActivityDailyReading.this.listview.setSelection(index_of_last_selection);
-    					ActivityDailyReading.this.adapter.getView(index_of_last_selection, ActivityDailyReading.this.listview.getChildAt(index_of_last_selection - listview.getFirstVisiblePosition()), listview);
+    					ActivityDailyReading.this.listview.setSelection(last_one_of_selected);
+    					ActivityDailyReading.this.adapter.getView(last_one_of_selected, ActivityDailyReading.this.listview.getChildAt(last_one_of_selected - listview.getFirstVisiblePosition()), listview);
     					Toast.makeText(ActivityDailyReading.this,
     							volume+ " " + chapter + ":" + ver+" "+getString(R.string.verse_added_to_favorite_verses), Toast.LENGTH_LONG)
     					.show();
@@ -221,7 +220,7 @@ public class ActivityDailyReading extends ActionBarThemeActivity implements Text
     	}
     };
     
-	private double auto_scroll_lines_double_value;
+	private double autoScrollVelocity;
 
 	public boolean mHandler_started = false;
 	
@@ -338,7 +337,6 @@ public class ActivityDailyReading extends ActionBarThemeActivity implements Text
 					String text = adapter.getContentList().get(position);
 					Matcher matcher = Consts.PATTERN_LOCATION.matcher(text.trim());
 					if (matcher.find()) {
-						matcher.group();
 						actionMode.setTitle(volume +" "+text.substring(0,matcher.end()));
 					} else {
 						actionMode.setTitle(volume +" " + text);
@@ -418,9 +416,9 @@ public class ActivityDailyReading extends ActionBarThemeActivity implements Text
 			} catch (IOException e) {
 			}
 		}
-		String tocHtml = sb.toString();
+		String content = sb.toString();
 		sb.setLength(0);
-		return tocHtml;
+		return content;
 	}
 
 	private  boolean configurationChanged=false;
@@ -438,8 +436,8 @@ public class ActivityDailyReading extends ActionBarThemeActivity implements Text
 		if (listview!=null){
 			List<String> contentlist = adapter.getContentList();
 
-			HashMap<String, String> myHashAlarm = new HashMap<String, String>();
-			myHashAlarm.put("utteranceId",
+			HashMap<String, String> params = new HashMap<String, String>();
+			params.put("utteranceId",
 					getString(R.string.message_KEY_PARAM_UTTERANCE_ID) + System.currentTimeMillis());
 
 			if (myTTS!=null){
@@ -451,7 +449,7 @@ public class ActivityDailyReading extends ActionBarThemeActivity implements Text
 					// QUEUE_FLUSH drops anything still queued. The time-stamped utterance id keeps
 					// each request distinct.
 					myTTS.speak(contentlist.get(speakingIndex).
-							substring(start), TextToSpeech.QUEUE_FLUSH, myHashAlarm );
+							substring(start), TextToSpeech.QUEUE_FLUSH, params );
 				}
 			}
 		}
@@ -539,13 +537,13 @@ public class ActivityDailyReading extends ActionBarThemeActivity implements Text
 			Paint.FontMetrics fm = paint.getFontMetrics();
 			// Scrolls by one text line, using the ascent-to-descent height at the adapter's text
 			// size.
-			int srollby = (int) (( Math.ceil(fm.descent - fm.ascent) ));
+			int scrollBy = (int) (( Math.ceil(fm.descent - fm.ascent) ));
 
 			// The preference value sets both the animation time and the repost delay. With the
 			// default 1.5 the animation lasts 1.5*1000/20 = 75 ms, and the runnable is reposted
 			// when it ends.
-			lv.smoothScrollBy(srollby, (int)(auto_scroll_lines_double_value*1000/20));
-			mHandler.postDelayed(this,  (long) (auto_scroll_lines_double_value*1000/20));
+			lv.smoothScrollBy(scrollBy, (int)(autoScrollVelocity*1000/20));
+			mHandler.postDelayed(this,  (long) (autoScrollVelocity*1000/20));
 		}
 
 	};
@@ -611,8 +609,7 @@ public class ActivityDailyReading extends ActionBarThemeActivity implements Text
 				SharedPreferences appSharedPreferences = getSharedPreferences(
 						getString(R.string.preference_name), 0);
 
-				String punchline = "";
-				punchline = getString(R.string.shared_via_bible_kjv);
+				String punchline = getString(R.string.shared_via_bible_kjv);
 				boolean sharePromotion = appSharedPreferences.getBoolean(
 						getString(R.string.share_with_promotion_url), true);
 				
@@ -750,7 +747,7 @@ public class ActivityDailyReading extends ActionBarThemeActivity implements Text
 		// The scroll preference is stored as a string and parsed to a double, with a default of
 		// "1.5".
 		String scroll_velocity = appSharedPreferences.getString("pref_auto_scroll_velocity", "1.5");
-		this.auto_scroll_lines_double_value = Double.parseDouble(scroll_velocity);
+		this.autoScrollVelocity = Double.parseDouble(scroll_velocity);
 	}
 
 	@Override
@@ -920,9 +917,9 @@ public class ActivityDailyReading extends ActionBarThemeActivity implements Text
 		  					array.setLength(0);
 		  					break;
 						} else {
-							String book40text = getFileContentForFileKey("63");
-		  	  			    String book41text = getFileContentForFileKey("64");
-		  	  			    String  text3j = book40text + "  "+ book41text;
+							String book63text = getFileContentForFileKey("63");
+		  	  			    String book64text = getFileContentForFileKey("64");
+		  	  			    String  text3j = book63text + "  "+ book64text;
 		  	  			    String[] split3 = text3j.split("\\s\\s");
 		  	  			    relativekeysList.clear();
 		  	  			    // Both keys are passed so the red-letter lookup covers verses from
@@ -1091,8 +1088,8 @@ public class ActivityDailyReading extends ActionBarThemeActivity implements Text
 			} else {
 				isTtsCheckOk = true;
 				// Pitch and rate are set a little below the normal value of 1.0.
-				myTTS.setPitch((float)0.8);
-				myTTS.setSpeechRate((float)0.9);
+				myTTS.setPitch(0.8f);
+				myTTS.setSpeechRate(0.9f);
 				int listenerResult = myTTS.setOnUtteranceCompletedListener(this);
 				// Reading moves from verse to verse only through completion callbacks, so it is
 				// disabled if the listener cannot be registered.

@@ -143,13 +143,13 @@ public class DataHelperDaily extends SQLiteOpenHelper  {
 	 * @return
 	 */
 	private Dailymarker copyMarkFromCursor(MarkCursor mark_cursor) {
-		Dailymarker Item = new Dailymarker();
-		Item.setId(mark_cursor.getMarkid());
-		Item.setDyear(mark_cursor.getMarkYear());
-		Item.setDmonth(mark_cursor.getMarkMonth());
-		Item.setDday(mark_cursor.getMarkDay());
+		Dailymarker mark = new Dailymarker();
+		mark.setId(mark_cursor.getMarkid());
+		mark.setDyear(mark_cursor.getMarkYear());
+		mark.setDmonth(mark_cursor.getMarkMonth());
+		mark.setDday(mark_cursor.getMarkDay());
 
-		return Item;
+		return mark;
 	}
 
 	/**
@@ -249,13 +249,13 @@ public class DataHelperDaily extends SQLiteOpenHelper  {
 		return mark_cursor;
 	}
 
-	private MarkCursor getMarkQueryCursor(int id,int month,int day) {
+	private MarkCursor getMarkQueryCursor(int year,int month,int day) {
 		// Values are ints joined straight into the SQL, so only digits reach the statement.
-		String sql_id = " and dyear = "+id;
+		String sql_year = " and dyear = "+year;
 		String sql_month = " and dmonth = "+month;
 		String sql_day = " and dday = "+day;
 		String sql = new StringBuilder("SELECT id, dyear, dmonth, dday  FROM DailyMarks ")
-			.append(" WHERE  0=0  "+sql_id+sql_month+sql_day)
+			.append(" WHERE  0=0  "+sql_year+sql_month+sql_day)
 			.append(" ORDER BY dyear, dmonth, dday").toString();
 
 		SQLiteDatabase db = getReadableDatabase();
@@ -281,10 +281,10 @@ public class DataHelperDaily extends SQLiteOpenHelper  {
 		return mark_cursor;
 	}
 	private MarkCursor getMarkQueryCursor4yearmonth(int year,int month) {
-		String sql_id = " and dyear = "+year;
+		String sql_year = " and dyear = "+year;
 		String sql_month = " and dmonth = "+month;
 		String sql = new StringBuilder("SELECT id, dyear, dmonth, dday  FROM DailyMarks ")
-				.append(" WHERE  0=0  "+sql_id+sql_month)
+				.append(" WHERE  0=0  "+sql_year+sql_month)
 				.append(" ORDER BY dyear, dmonth, dday").toString();
 		SQLiteDatabase db = getReadableDatabase();
 		MarkCursor mark_cursor = (MarkCursor) db.rawQueryWithFactory(
@@ -383,14 +383,14 @@ public class DataHelperDaily extends SQLiteOpenHelper  {
 	}
 
 	@Override
-	public void onCreate(SQLiteDatabase arg0) {
+	public void onCreate(SQLiteDatabase db) {
 		// Schema statements come from a string resource, one per line, inside one transaction.
 		String[] sql = mContext.getString(R.string.db_daily_create).split("\n");
-		arg0.beginTransaction();
+		db.beginTransaction();
 		try {
 
-			execMultipleSQL(arg0, sql);
-			arg0.setTransactionSuccessful();
+			execMultipleSQL(db, sql);
+			db.setTransactionSuccessful();
 		} catch (SQLException e) {
 
 			Log.e("Error creating tables", e.toString());
@@ -399,7 +399,7 @@ public class DataHelperDaily extends SQLiteOpenHelper  {
 			throw e;
 		} finally {
 
-			arg0.endTransaction();
+			db.endTransaction();
 		}
 	}
 
@@ -408,18 +408,18 @@ public class DataHelperDaily extends SQLiteOpenHelper  {
 	}
 
 	@Override
-	public void onUpgrade(SQLiteDatabase arg0, int oldversion, int newversion) {
+	public void onUpgrade(SQLiteDatabase db, int oldversion, int newversion) {
 		Log.w("db onupdate", "Upgrading database from version " + oldversion
 				+ " to " + newversion + ", which will destroy all old data");
 
 		// The update script runs and commits in its own transaction before onCreate starts a
 		// second one. A failing onCreate leaves the update applied.
 		String[] sql = mContext.getString(R.string.db_update).split("\n");
-		arg0.beginTransaction();
+		db.beginTransaction();
 		try {
 
-			execMultipleSQL(arg0, sql);
-			arg0.setTransactionSuccessful();
+			execMultipleSQL(db, sql);
+			db.setTransactionSuccessful();
 		} catch (SQLException e) {
 
 			Log.e("Error upgrading tables", e.toString());
@@ -427,10 +427,10 @@ public class DataHelperDaily extends SQLiteOpenHelper  {
 
 		} finally {
 
-			arg0.endTransaction();
+			db.endTransaction();
 		}
 
-		onCreate(arg0);
+		onCreate(db);
 
 	}
 
