@@ -10,7 +10,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.text.Editable;
-import android.text.style.TextAppearanceSpan;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -140,16 +139,15 @@ public class ActivitySearch extends ActionBarThemeActivity {
 		SharedPreferences sp = getSharedPreferences(getString(R.string.preference_name), 0);
 		textsize = sp.getInt("listTextSize", 22);
 
-		String mx = sp.getString("pref_max_search_results", "200");
+		String maxResultsString = sp.getString("pref_max_search_results", "200");
 		String quickListSizeString = sp.getString("pref_max_quick_locator_list", "10");
-		int qzsize = Integer.parseInt(quickListSizeString);
-		quickListSize = qzsize;
+		quickListSize = Integer.parseInt(quickListSizeString);
 
 		try{
 			// Any value of 10 or less becomes 10 and then any value below 50 becomes 50, so the
 			// effective minimum is 50. A value that cannot be parsed resets the preference to
 			// "200".
-			maxnum = Integer.parseInt(mx);
+			maxnum = Integer.parseInt(maxResultsString);
 			if (maxnum<=10) {
 				maxnum=10;
 			}
@@ -163,7 +161,7 @@ public class ActivitySearch extends ActionBarThemeActivity {
 			editor.apply();
 
 			maxnum = 200;
-			Toast.makeText(getApplicationContext(), "inappropriate search result limit '"+mx+"' has been replaced with default value 200", Toast.LENGTH_LONG).show();
+			Toast.makeText(getApplicationContext(), "inappropriate search result limit '"+maxResultsString+"' has been replaced with default value 200", Toast.LENGTH_LONG).show();
 		}
 
 		bindSearchWidgets(getIntent());
@@ -287,7 +285,6 @@ public class ActivitySearch extends ActionBarThemeActivity {
 		progressBar.setMax(75);
 
 		Spinner searchSpinner=findViewById(R.id.search_spinner);
-		List<String> list = new ArrayList<String>();
 		String[] search_ranges = getResources().getStringArray(R.array.search_ranges);
 		ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, R.layout.simple_spinner_item, search_ranges);
 		searchSpinner.setAdapter(dataAdapter);
@@ -340,22 +337,22 @@ public class ActivitySearch extends ActionBarThemeActivity {
 			public void onClick(View v) {
 				Editable textEdit = searchWord.getText();
 				if(textEdit!=null&&!textEdit.toString().equals("")) {
-					String temp = textEdit.toString().trim();
+					String query = textEdit.toString().trim();
 
 					// Leading '*' is dropped before validation so "***god" is judged on "god".
-					while (temp.startsWith("*")) {
-						temp = temp.substring(1);
+					while (query.startsWith("*")) {
+						query = query.substring(1);
 					}
 
-					if (!isValidSearchCriteria(temp)) {
+					if (!isValidSearchCriteria(query)) {
 						Toast.makeText(ActivitySearch.this, getResources().getString(R.string.msg_search_input_more), Toast.LENGTH_LONG).show();
 						return;
 					}
 
 					// Rebuilds the query with single spaces between words, e.g. "love   one
 					// another" becomes "love one another".
-					StringBuilder sbTemp = new StringBuilder(temp.length());
-					String[] split = temp.split("\\s+");
+					StringBuilder sbTemp = new StringBuilder(query.length());
+					String[] split = query.split("\\s+");
 					for (int i = 0; i < split.length; i++) {
 						String string = split[i];
 						if (string.length()>=1) {
@@ -399,11 +396,11 @@ public class ActivitySearch extends ActionBarThemeActivity {
 	 * Lower-cases with a fixed locale so history entries look the same whatever the device
 	 * language is.
 	 */
-	private List<String> getListAdapterContent(List<String> temp) {
+	private List<String> getListAdapterContent(List<String> entries) {
 		List<String> res = new ArrayList<String>();
-		Iterator<String> iterator = temp.iterator();
+		Iterator<String> iterator = entries.iterator();
 		while (iterator.hasNext()) {
-			String element = (String) iterator.next();
+			String element = iterator.next();
 			res.add(element.toLowerCase(Locale.ENGLISH));
 		}
 		return res;
@@ -427,16 +424,16 @@ public class ActivitySearch extends ActionBarThemeActivity {
 			// while cacheList holds the newest entry at index 0. Trimming leaves quickListSize - 1
 			// entries, so with the new query the history holds at most quickListSize.
 			if (cacheList.size()>=quickListSize) {//delete the last and then insert this one to the head
-				String sth;
+				String evictedEntry;
 				SharedPreferences sp = getSharedPreferences(getString(R.string.preference_name), 0);
 				SharedPreferences.Editor editor = sp.edit();
 				String cacheString = sp.getString(CACHE_LIST, "");
 				while (cacheList.size()>=quickListSize) {
-					sth=cacheList.get(cacheList.size()-1);
+					evictedEntry=cacheList.get(cacheList.size()-1);
 					cacheList.remove(cacheList.size()-1);
 					// Removes the evicted entry from the stored string as well, so it does not
 					// return on the next load. Only the whole entry goes, not others it begins.
-					cacheString=cacheString.replaceAll("###"+Pattern.quote(sth)+"(?=###|$)", "");
+					cacheString=cacheString.replaceAll("###"+Pattern.quote(evictedEntry)+"(?=###|$)", "");
 				}
 				cacheList.add(0, strTarget);
 				editor.putString(CACHE_LIST, cacheString+"###"+strTarget);
@@ -461,11 +458,7 @@ public class ActivitySearch extends ActionBarThemeActivity {
 		ListView listViewCache = findViewById(R.id.listview_searchcache);
 		final BibleContentAdapter adapter = new BibleContentAdapter(ActivitySearch.this);
 
-		List<String> temp = getListAdapterContent(cacheList);
-		adapter.setContentList(temp);
-
-		TextAppearanceSpan textAppearanceSpan = new TextAppearanceSpan(this, android.R.style.TextAppearance_Medium);
-		float tzsz= textAppearanceSpan.getTextSize();
+		adapter.setContentList(getListAdapterContent(cacheList));
 
 		adapter.setResourceId(R.layout.select_text);
 		adapter.setTextsize(textsize);
@@ -487,7 +480,7 @@ public class ActivitySearch extends ActionBarThemeActivity {
 
 				List<Integer> list = adapter.getSelectedList();
 				// The boxed Integer makes remove() delete by value, not by index.
-				Integer i = (Integer) position;
+				Integer i = position;
 				// Clicking the selected row deselects it; clicking any other row replaces the
 				// selection, so at most one row is selected.
 				if (list.contains(i)) {
@@ -508,7 +501,7 @@ public class ActivitySearch extends ActionBarThemeActivity {
 		String strMax=ActivitySearch.this.getSharedPreferences(ActivitySearch.this.getString(R.string.preference_name), 0).getString("pref_max_search_results", "500");
 		final int maxnum2 = Integer.parseInt(strMax);
 
-		AsyncTask<Void, String, Void> specialResource = new AsyncTask<Void, String, Void>() {
+		AsyncTask<Void, String, Void> searchTask = new AsyncTask<Void, String, Void>() {
 
 			@Override
 			protected void onProgressUpdate(String... values) {
@@ -558,14 +551,14 @@ public class ActivitySearch extends ActionBarThemeActivity {
 					if (marksList.size() >= maxnum) {
 						break;//reach the max num configured by preference option 'Max search result'
 					}
-					String ext = null;
+					String volumeKey = null;
 					if (i<10) {
-						ext = "0" + i;
+						volumeKey = "0" + i;
 					}else {
-						ext = "" + i;
+						volumeKey = "" + i;
 					}
 					try {
-						InputStream is = getAssets().open(ext + ".txt");
+						InputStream is = getAssets().open(volumeKey + ".txt");
 						InputStreamReader ir = new InputStreamReader(is, getResources().getString(R.string.encoding));
 						reader = new BufferedReader(ir, 1024 * 10);
 					} catch (IOException e1) {
@@ -573,18 +566,18 @@ public class ActivitySearch extends ActionBarThemeActivity {
 						continue;
 					}
 					String line = null;
-					StringBuilder sb2048=new StringBuilder(1024*10);
+					StringBuilder bookText=new StringBuilder(1024*10);
 					try {
 						// Lines are joined without separators, so records are split on the two
 						// whitespace characters inside the text. Element 0 is taken as the book
 						// name, each later element as "chapter:verse text".
 						while ((line = reader.readLine()) != null) {
-							sb2048.append(line);
+							bookText.append(line);
 						}
-						int len = sb2048.length();
+						int len = bookText.length();
 						if (len > 2) {//nonempty
-							String strBase = sb2048.toString();
-							sb2048.setLength(0);
+							String strBase = bookText.toString();
+							bookText.setLength(0);
 							String[] split = strBase.split("\\s\\s");
 							for (int j = 1; j < split.length; j++) {
 								if (marksList.size() >= maxnum ) {//reach the max num configured by preference option 'Max search result'
@@ -603,17 +596,17 @@ public class ActivitySearch extends ActionBarThemeActivity {
 									}
 									// Keeps the space after the reference; putMarksStrings trims
 									// it.
-									String substring2 = string.substring(p1);
+									String verseText = string.substring(p1);
 
-									String book = split2[0].trim();
+									String chapter = split2[0].trim();
 									String booksName = split[0];
-									String sht = split2[1].trim();
+									String verse = split2[1].trim();
 									Bookmark mk = new Bookmark();
-									mk.setVolume(ext);
+									mk.setVolume(volumeKey);
 									mk.setVolumeName(booksName);
-									mk.setChapter(Integer.parseInt(book));
-									mk.setSubchapter(Integer.parseInt(sht));
-									mk.setContent(substring2);
+									mk.setChapter(Integer.parseInt(chapter));
+									mk.setSubchapter(Integer.parseInt(verse));
+									mk.setContent(verseText);
 									marksList.add(mk);
 								}
 							}
@@ -634,7 +627,7 @@ public class ActivitySearch extends ActionBarThemeActivity {
 		};
 
 		try {
-			specialResource.execute();
+			searchTask.execute();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -649,12 +642,9 @@ public class ActivitySearch extends ActionBarThemeActivity {
 	void putMarksStrings() {
 		resultsAsString.clear();
 		resultsKeys.clear();
-		ArrayList<String> temp = new ArrayList<String>();
-		temp.addAll(Arrays.asList(getResources().getStringArray(R.array.old_volumes)));
-		temp.addAll(Arrays.asList(getResources().getStringArray(R.array.new_volumes)));
 		Iterator<Bookmark> iterator = marksList.iterator();
 		while (iterator.hasNext()) {
-			Bookmark bookmark = (Bookmark) iterator.next();
+			Bookmark bookmark = iterator.next();
 			int volume = Integer.parseInt(bookmark.getVolume());
 			resultsAsString.add(volume + " " + bookmark.getChapter() + ":" + bookmark.getSubchapter() + "  " + bookmark.getContent().trim());
 			if (!resultsKeys.contains(volume))
@@ -665,7 +655,7 @@ public class ActivitySearch extends ActionBarThemeActivity {
 	private void runSqliteFTSSearchAsyncTask() {
 		final ProgressBar pb = findViewById(R.id.progress_search);
 
-		AsyncTask<Void, String, Void> specialResource = new AsyncTask<Void, String, Void>() {
+		AsyncTask<Void, String, Void> searchTask = new AsyncTask<Void, String, Void>() {
 			// Set when the search itself fails, which is told apart from finding nothing.
 			boolean failed;
 
@@ -754,7 +744,7 @@ public class ActivitySearch extends ActionBarThemeActivity {
 			}
 		};
 
-		specialResource.execute();
+		searchTask.execute();
 
 	}
 

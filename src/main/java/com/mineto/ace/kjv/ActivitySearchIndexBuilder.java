@@ -89,15 +89,14 @@ public class ActivitySearchIndexBuilder extends ActionBarThemeActivity {
                 ArrayList<String> allBooks = new ArrayList<String>();
                 allBooks.addAll(Arrays.asList(getResources().getStringArray(R.array.old_volumes)));
                 allBooks.addAll(Arrays.asList(getResources().getStringArray(R.array.new_volumes)));
-                SearchDbHelper searchDbHelper = dbHelper;
-                int verseCount = searchDbHelper.selectVerseCount();
+                int verseCount = dbHelper.selectVerseCount();
                 // Rows that exist with all_books_inserted set are kept, and only populateFTS runs
                 // again.
                 if (verseCount> 0) {
                     Log.d(TAG,"verse count "+verseCount);
                     // Existing rows from an incomplete insert are dropped and rebuilt
                     if (!getSharedPreferences(getString(R.string.preference_name),Context.MODE_PRIVATE).getBoolean("all_books_inserted",false)) {
-                        searchDbHelper.deleteTables();
+                        dbHelper.deleteTables();
                         insertAllBooks(db,allBooks);
                         setInsertAllBooks(true);
                     }
@@ -105,7 +104,7 @@ public class ActivitySearchIndexBuilder extends ActionBarThemeActivity {
                     insertAllBooks(db,allBooks);
                     setInsertAllBooks(true);
                 }
-                searchDbHelper.populateFTS();
+                dbHelper.populateFTS();
                 setInsertAllBooks(true);
                 dbHelper.close();
                 return null;
@@ -115,10 +114,10 @@ public class ActivitySearchIndexBuilder extends ActionBarThemeActivity {
             // "10.txt". allBooks must hold at least 66 names in file order. The stored book number
             // is 1-based.
             private void insertAllBooks(final SQLiteDatabase db,ArrayList<String> allBooks) {
-                int count = 1;
+                int bookNumber = 1;
                 for (int book_id = 0; book_id < 66; book_id++) {
-                    count = book_id+1;
-                    final String file_name = (count < 10 ? "0": "")+count+".txt";
+                    bookNumber = book_id+1;
+                    final String file_name = (bookNumber < 10 ? "0": "")+bookNumber+".txt";
                     final String bookname = allBooks.get(book_id);
                     Log.d(TAG,"bookname "+bookname);
                     final AssetManager am = getAssets();
@@ -191,10 +190,10 @@ public class ActivitySearchIndexBuilder extends ActionBarThemeActivity {
         editor.apply();
     }
 
-    private void setSearchIndexStatus(boolean yn) {
+    private void setSearchIndexStatus(boolean status) {
         SharedPreferences prefs = getSharedPreferences(getString(R.string.preference_name), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean("index_created_by_f18",yn);
+        editor.putBoolean("index_created_by_f18",status);
         editor.apply();
     }
 

@@ -79,8 +79,8 @@ public class ActivitySearchResultList extends ActionBarThemeActivity implements 
                 verseKey = verseKey.substring(0, start).trim();
                 int ch = Integer.parseInt(Objects.requireNonNull(matcher.group(1)));
                 int vs = Integer.parseInt(Objects.requireNonNull(matcher.group(2)));
-                int vers = Integer.parseInt(verseKey);
-                verseKey = (vers > 9 ? "" : "0") + vers;
+                int bookNumber = Integer.parseInt(verseKey);
+                verseKey = (bookNumber > 9 ? "" : "0") + bookNumber;
 
                 List<Integer> checkedItemPositions = adapter.getSelectedList();
                 List<Integer> checkedItemPositionSortedList = new ArrayList<>(checkedItemPositions);
@@ -213,7 +213,7 @@ public class ActivitySearchResultList extends ActionBarThemeActivity implements 
         textsize = intent.getIntExtra("listTextSize", 22);
         // The launching intent must carry "search_results". The size is read below without a null
         // check.
-        contents = (List<String>) intent.getStringArrayListExtra("search_results");
+        contents = intent.getStringArrayListExtra("search_results");
         search_target = intent.getStringExtra("search_target");
 
         SharedPreferences sharedPreferences = getSharedPreferences(getString(R.string.preference_name), Context.MODE_PRIVATE);
@@ -227,9 +227,9 @@ public class ActivitySearchResultList extends ActionBarThemeActivity implements 
         if (adapter.showRedLetter) {
             // The keys are only read when red letter is on, and the map must be populated before
             // the content list is set.
-            ArrayList<Integer> verseVbzNoList_all = intent.getIntegerArrayListExtra("SEARCH_RESULT_KEYS");
+            ArrayList<Integer> resultKeys = intent.getIntegerArrayListExtra("SEARCH_RESULT_KEYS");
 
-            adapter.populateRedLetterMapForVolumeBookVerse(this, verseVbzNoList_all);
+            adapter.populateRedLetterMapForVolumeBookVerse(this, resultKeys);
         }
         adapter.setContentList(contents);
         adapter.setResourceId(R.layout.select_text);
@@ -252,15 +252,15 @@ public class ActivitySearchResultList extends ActionBarThemeActivity implements 
         });
     }
 
-    private void setFastScrollAlwaysVisible(ListView mListView) {
+    private void setFastScrollAlwaysVisible(ListView listView) {
         SharedPreferences sharedPreferences = getSharedPreferences(getString(R.string.preference_name), Context.MODE_PRIVATE);
-        mListView.setFastScrollAlwaysVisible(sharedPreferences.getBoolean("pref_auto_scroll_bar_visible", false));
+        listView.setFastScrollAlwaysVisible(sharedPreferences.getBoolean("pref_auto_scroll_bar_visible", false));
 
         boolean enableFastScrollerOnLeft = sharedPreferences.getBoolean("listview_scrollbar_on_left", false);
         if (enableFastScrollerOnLeft) {
-            mListView.setVerticalScrollbarPosition(View.SCROLLBAR_POSITION_LEFT);
+            listView.setVerticalScrollbarPosition(View.SCROLLBAR_POSITION_LEFT);
         } else {
-            mListView.setVerticalScrollbarPosition(View.SCROLLBAR_POSITION_RIGHT);
+            listView.setVerticalScrollbarPosition(View.SCROLLBAR_POSITION_RIGHT);
         }
     }
 
@@ -321,13 +321,12 @@ public class ActivitySearchResultList extends ActionBarThemeActivity implements 
             return true;
 
         } else if (menuItem.getItemId() == R.id.search_result_action_copy_all) {
-            List<String> strings = contents;
             // An empty result list returns before touching the clipboard.
             if (contents.size() < 1) {
                 return true;
             }
             StringBuilder sb = new StringBuilder(5000);
-            for (String s : strings) {
+            for (String s : contents) {
                 int i = s.indexOf(" ");
                 String k = s.substring(0, i);
                 sb.append(bookNames.get(Integer.valueOf(k))).append(" ");
@@ -366,7 +365,7 @@ public class ActivitySearchResultList extends ActionBarThemeActivity implements 
             } else {  // update title
                 if (actionMode != null) {
                     Integer lastCheckedPosition = (checkedItemPositionList.get(checkedItemPositionList.size() - 1));
-                    String key = (String) adapter.getContentList().get(lastCheckedPosition);
+                    String key = adapter.getContentList().get(lastCheckedPosition);
 
                     //verse key
                     Matcher matcher = Consts.PATTERN_LOCATION.matcher(key.trim());
@@ -387,7 +386,7 @@ public class ActivitySearchResultList extends ActionBarThemeActivity implements 
             }
             // This calls onPrepareActionMode again for the updated selection.
             actionMode.invalidate();
-            String key = (String) adapter.getContentList().get(position);
+            String key = adapter.getContentList().get(position);
 
             //verse key
             Matcher matcher = Consts.PATTERN_LOCATION.matcher(key.trim());

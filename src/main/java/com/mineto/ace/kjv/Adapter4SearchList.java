@@ -170,10 +170,10 @@ public class Adapter4SearchList extends BaseAdapter implements SectionIndexer {
 	protected void setListItemTextWithStyle(CharSequence text, TextView textView) {
 		String content = text.toString();
 		if (content.indexOf("  ") > -1) {
-			Matcher mbooks = Consts.PATTERN_LOCATION.matcher(content);
-			if (mbooks.find()) {
-				int sindex = mbooks.start();
-				int eindex = mbooks.end();
+			Matcher locationMatcher = Consts.PATTERN_LOCATION.matcher(content);
+			if (locationMatcher.find()) {
+				int sindex = locationMatcher.start();
+				int eindex = locationMatcher.end();
 				String volume_id = content.substring(0, sindex).trim();
 				String location = content.substring(sindex, eindex).trim();
 				String mcontent = content.substring(eindex).trim();
@@ -264,9 +264,9 @@ public class Adapter4SearchList extends BaseAdapter implements SectionIndexer {
 		String keyForRLetterMap = volume_id + " " + location;
 		if (redLetterMapForVolumeBookVerse.containsKey(keyForRLetterMap)) {
 			Log.d("TAG_setRedColor", "this.redLetterMap.containsKey " + keyForRLetterMap);
-			String redLetterConent = redLetterMapForVolumeBookVerse.get(keyForRLetterMap);
-			Log.d("TAG_setRedColor", "content for " + keyForRLetterMap + " is " + redLetterConent);
-			String[] redLetterContents = redLetterConent.split("###");
+			String redLetterContent = redLetterMapForVolumeBookVerse.get(keyForRLetterMap);
+			Log.d("TAG_setRedColor", "content for " + keyForRLetterMap + " is " + redLetterContent);
+			String[] redLetterContents = redLetterContent.split("###");
 
 			int positionStart = fullCount;
 			// The leading "\n" matches the builder's layout from fullCount onward, so indexOf
@@ -274,18 +274,18 @@ public class Adapter4SearchList extends BaseAdapter implements SectionIndexer {
 			// starts at 12 + 1 = 13.
 			String strForCompar = "\n" + content;
 
-			int colorFloar = Consts.RED_TEXT_COLOR_IN_BLACK_BG;
+			int redColor = Consts.RED_TEXT_COLOR_IN_BLACK_BG;
 			// The colour depends on the row layout: select_text rows get the black-background red.
 			if (this.resourceId == R.layout.select_text) {
-				colorFloar = Consts.RED_TEXT_COLOR_IN_BLACK_BG;
+				redColor = Consts.RED_TEXT_COLOR_IN_BLACK_BG;
 			} else {
-				colorFloar = Consts.RED_TEXT_COLOR_IN_WHITE_BG;
+				redColor = Consts.RED_TEXT_COLOR_IN_WHITE_BG;
 			}
 
 			for (String redletter : redLetterContents) {
 				if (redletter.equalsIgnoreCase("wholewhole")) {
 					// whole verse is red
-					builder.setSpan(new ForegroundColorSpan(colorFloar), positionStart,
+					builder.setSpan(new ForegroundColorSpan(redColor), positionStart,
 							positionStart + strForCompar.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 					// whole verse done
 					break;
@@ -295,7 +295,7 @@ public class Adapter4SearchList extends BaseAdapter implements SectionIndexer {
 					int startP = positionStart + strForCompar.indexOf(redletter);
 					// The span runs to the end of the builder, so later fragments overlap earlier
 					// ones rather than ending them.
-					builder.setSpan(new ForegroundColorSpan(colorFloar), startP, builder.length(),
+					builder.setSpan(new ForegroundColorSpan(redColor), startP, builder.length(),
 							Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 				}
 			}
@@ -305,8 +305,8 @@ public class Adapter4SearchList extends BaseAdapter implements SectionIndexer {
 		return;
 	}
 
-	public void setResourceId(int reourceId) {
-		this.resourceId = reourceId;
+	public void setResourceId(int resourceId) {
+		this.resourceId = resourceId;
 	}
 
 	public void setTextsize(int textsize) {
@@ -336,33 +336,33 @@ public class Adapter4SearchList extends BaseAdapter implements SectionIndexer {
 
 			String keyStr = keyInt + "_red.txt";
 
-			BufferedReader brb = null;
+			BufferedReader reader = null;
 
 			try {
 				assetManager = mactivity.getAssets();
 				InputStream inputStream = assetManager.open(keyStr);
 
-				InputStreamReader isrb = new InputStreamReader(inputStream, mactivity.getResources().getString(
+				InputStreamReader streamReader = new InputStreamReader(inputStream, mactivity.getResources().getString(
 						R.string.encoding));
-				brb = new BufferedReader(isrb, 10 * 1024);
+				reader = new BufferedReader(streamReader, 10 * 1024);
 
-				String itemsb;
-				while ((itemsb = brb.readLine()) != null) {
-					String[] vid_b_c_verse = Consts.PATTERN_SPLIT.split(itemsb, 2);
-					if (vid_b_c_verse.length == 2) {
-						String real_verse = keyInt + " " + vid_b_c_verse[0].trim();
+				String line;
+				while ((line = reader.readLine()) != null) {
+					String[] parts = Consts.PATTERN_SPLIT.split(line, 2);
+					if (parts.length == 2) {
+						String mapKey = keyInt + " " + parts[0].trim();
 
-						String content = vid_b_c_verse[1].trim();
-						redLetterMapForVolumeBookVerse.put(real_verse, content);// 写入数据
+						String content = parts[1].trim();
+						redLetterMapForVolumeBookVerse.put(mapKey, content);// 写入数据
 					}
 				}
 
 			} catch (IOException e) {
 			} finally {
 				try {
-					// brb is still null if the asset could not be opened. The broad catch absorbs
+					// reader is still null if the asset could not be opened. The broad catch absorbs
 					// the failing close.
-					brb.close();
+					reader.close();
 				} catch (Exception e2) {
 				}
 			}
@@ -433,14 +433,14 @@ public class Adapter4SearchList extends BaseAdapter implements SectionIndexer {
 
 		List<Integer> mPositions = this.sectionPositions;
 		for (int loop = 0; loop < mPositions.size(); loop++) {
-			int tPostion = mPositions.get(loop);
+			int sectionStart = mPositions.get(loop);
 
 			// The first section starting after position means position belongs to the one before.
 			// With starts [0, 7, 15], position 9 gives section 1.
-			if (tPostion > position) {
+			if (sectionStart > position) {
 				// position lies inside the previous section
 				return (loop - 1);
-			} else if (tPostion == position) {
+			} else if (sectionStart == position) {
 				return loop;
 			}
 		}

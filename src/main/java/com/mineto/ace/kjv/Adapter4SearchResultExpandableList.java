@@ -52,7 +52,7 @@ public class Adapter4SearchResultExpandableList extends BaseExpandableListAdapte
 	/**
 	 * Does nothing; red letters are not applied in this adapter.
 	 */
-	public void populateRedLetterMapForVolumeBookVerse(ActivitySearchResultExpandableList adapter2, ArrayList<Integer> keys2) {
+	public void populateRedLetterMapForVolumeBookVerse(ActivitySearchResultExpandableList activity, ArrayList<Integer> volumeKeys) {
 	}
 
 	@Override
@@ -189,8 +189,8 @@ public class Adapter4SearchResultExpandableList extends BaseExpandableListAdapte
 		return this.contentList;
 	}
 
-	public void setResourceId(int i) {
-		this.resourceId = i;
+	public void setResourceId(int resourceId) {
+		this.resourceId = resourceId;
 	}
 
 	public int getResourceId() {

@@ -123,7 +123,7 @@ public class SearchDbHelper extends SQLiteOpenHelper {
 		}
 	}
 
-	public List<Bookmark> getWordMatches(String verse, int volume_start,
+	public List<Bookmark> getWordMatches(String matchQuery, int volume_start,
 			int volume_end) {
 		// The stored limit is a string clamped to 50..999, so "20" gives 50 and "5000" gives 999.
 		// A non-numeric value makes parseInt throw.
@@ -146,7 +146,7 @@ public class SearchDbHelper extends SQLiteOpenHelper {
 				+ " and book >= "
 				+ volume_start
 				+ " and book <= " + volume_end;
-		String[] selectionArgs = new String[] { verse };
+		String[] selectionArgs = new String[] { matchQuery };
 		Log.d(TAG, "selection" + selection);
 		Log.d(TAG, "selectionArgs" + Arrays.toString(selectionArgs));
 		return query(selection, selectionArgs, limitation);
