@@ -146,13 +146,13 @@ public class ActivityFavorite extends ActionBarThemeActivity {
 					final File bakfile = baks[which];
 					
 					//ask user what to do with existing records
-					int bookfavoriteSaved = dbHelper.getAllFavoritesCount();
+					int savedFavoriteCount = dbHelper.getAllFavoritesCount();
 					// The choice is asked only when favorites already exist. Keep adds on top of
 					// them, Delete clears them first, and Cancel imports nothing.
-					if(bookfavoriteSaved > 0) {
+					if(savedFavoriteCount > 0) {
 						AlertDialog.Builder bd = new AlertDialog.Builder(ActivityFavorite.this);
 						bd.setTitle(R.string.title_favorite_import);
-						bd.setMessage(String.format(getString(R.string.there_is_currently_d_favorite_verse_s_what_will_you_do_with_them_), bookfavoriteSaved));
+						bd.setMessage(String.format(getString(R.string.there_is_currently_d_favorite_verse_s_what_will_you_do_with_them_), savedFavoriteCount));
 						bd.setPositiveButton(getString(R.string.title_keep), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -198,13 +198,6 @@ public class ActivityFavorite extends ActionBarThemeActivity {
 				exportDir.mkdirs();
 
 			// calculate export file
-			FilenameFilter fn = new FilenameFilter() {
-				@Override
-				public boolean accept(File dir, String name) {
-					return name.matches("\\d{8}.data");
-				}
-			};
-
 			SimpleDateFormat formater = new SimpleDateFormat("yyyyMMdd_HHmm",
 					Locale.getDefault());
 			// The file name carries the minute, so two exports in the same minute reuse one file.
@@ -422,11 +415,11 @@ public class ActivityFavorite extends ActionBarThemeActivity {
 	private void chooseVersesPerPage() {
 		AlertDialog.Builder bd = new AlertDialog.Builder(this);
 		bd.setTitle(R.string.pieces_per_page);
-		final String[] splimitcontent = new String[] { "2", "5", "8", "10", "12","16","20","100","200"};
-		bd.setItems(splimitcontent, new DialogInterface.OnClickListener() {
+		final String[] perPageChoices = new String[] { "2", "5", "8", "10", "12","16","20","100","200"};
+		bd.setItems(perPageChoices, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				try{
-					limit = Integer.parseInt(splimitcontent[which]);
+					limit = Integer.parseInt(perPageChoices[which]);
 					// save this chapter's verses-per-page into preference
 					SharedPreferences.Editor editor = getSharedPreferences(
 							getString(R.string.preference_name),
@@ -573,12 +566,10 @@ public class ActivityFavorite extends ActionBarThemeActivity {
 					String str = adapter.getItem(position).toString();
 					// The title is cut to the text up to and including the first "digits:digit"
 					// group. With no such group, the whole string is used.
-					Matcher m_domain = Pattern.compile("^.*?\\d+:\\d").matcher(str);
-					if(m_domain.find())
+					Matcher titleMatcher = Pattern.compile("^.*?\\d+:\\d").matcher(str);
+					if(titleMatcher.find())
 					{
-					  String src = m_domain.group();
-					 
-					  actionMode.setTitle(src);
+					  actionMode.setTitle(titleMatcher.group());
 					  actionMode.invalidate();
 					}else{
 					  actionMode.setTitle(str);

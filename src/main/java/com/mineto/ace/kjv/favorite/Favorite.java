@@ -40,16 +40,16 @@ public class Favorite {
 		this.id = id;
 	}
 
-	public void setSubchapter(int chapter) {
-		this.subchapter = chapter;
+	public void setSubchapter(int subchapter) {
+		this.subchapter = subchapter;
 	}
 
 	public void setContent(String content) {
 		this.content = content;
 	}
 
-	public void setVolume(String content) {
-		this.volume = content;
+	public void setVolume(String volume) {
+		this.volume = volume;
 	}
 
 	public String getVolumeName() {

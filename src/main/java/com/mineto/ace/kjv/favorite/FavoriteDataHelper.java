@@ -107,16 +107,16 @@ public class FavoriteDataHelper extends SQLiteOpenHelper {
 	}
 
 	private Favorite copyFavoriteFromCursor(FavoriteCursor c) {
-		Favorite job = new Favorite();
-		job.setId(c.getFavoriteid());
-		job.setVolume(c.getFavoriteVolume());
+		Favorite favorite = new Favorite();
+		favorite.setId(c.getFavoriteid());
+		favorite.setVolume(c.getFavoriteVolume());
 		// The volume text is parsed as a number, so "05" maps to index 4. Non-numeric text throws
 		// NumberFormatException.
-		job.setVolumeName(bookNames.get(Integer.parseInt(job.getVolume()) - 1));
-		job.setChapter(c.getFavoriteChapter());
-		job.setSubchapter(c.getFavoriteSubChapter());
-		job.setContent(c.getFavoriteContent());
-		return (job);
+		favorite.setVolumeName(bookNames.get(Integer.parseInt(favorite.getVolume()) - 1));
+		favorite.setChapter(c.getFavoriteChapter());
+		favorite.setSubchapter(c.getFavoriteSubChapter());
+		favorite.setContent(c.getFavoriteContent());
+		return (favorite);
 	}
 
 	/**
@@ -168,19 +168,19 @@ public class FavoriteDataHelper extends SQLiteOpenHelper {
 	 * Rows are ordered by volume and chapter only. Verse order within a chapter is not fixed here.
 	 */
 	public List<Favorite> getAllFavorites() {
-		List<Favorite> commandList = new ArrayList<Favorite>();
+		List<Favorite> favorites = new ArrayList<Favorite>();
 
 		FavoriteCursor c = getFavoriteCursor();
 
 		for (int i = 0; i < c.getCount(); i++) {
 			c.moveToPosition(i);
-			commandList.add(copyFavoriteFromCursor(c));
+			favorites.add(copyFavoriteFromCursor(c));
 		}
 		try {
 			c.close();
 		} catch (Exception e) {
 		}
-		return (commandList);
+		return (favorites);
 	}
 
 	/**
@@ -192,9 +192,9 @@ public class FavoriteDataHelper extends SQLiteOpenHelper {
 		example.setVolume(volume);
 		example.setChapter(Integer.parseInt(chapter));
 		example.setSubchapter(Integer.parseInt(subchapter));
-		List<Favorite> commandList = getFavoriteList4Example(example);
-		if (commandList.size() > 0) {
-			for (Favorite favorite : commandList) {
+		List<Favorite> favorites = getFavoriteList4Example(example);
+		if (favorites.size() > 0) {
+			for (Favorite favorite : favorites) {
 				delete(favorite.getId());
 			}
 		}
@@ -276,18 +276,18 @@ public class FavoriteDataHelper extends SQLiteOpenHelper {
 		}
 
 		// get data
-		List<Favorite> commandList = new ArrayList<Favorite>();
+		List<Favorite> favorites = new ArrayList<Favorite>();
 		c = getFavoriteCursor(startVolume, this.limit, this.offset);
 
 		for (int i = 0; i < c.getCount(); i++) {
 			c.moveToPosition(i);
-			commandList.add(copyFavoriteFromCursor(c));
+			favorites.add(copyFavoriteFromCursor(c));
 		}
 		try {
 			c.close();
 		} catch (Exception e) {
 		}
-		return (commandList);
+		return (favorites);
 	}
 
 	private FavoriteCursor getFavoriteCursor() {
@@ -355,19 +355,19 @@ public class FavoriteDataHelper extends SQLiteOpenHelper {
 
 	public List<Favorite> getFavoriteList4Example(Favorite example) {
 
-		List<Favorite> commandList = new ArrayList<Favorite>();
+		List<Favorite> favorites = new ArrayList<Favorite>();
 
 		FavoriteCursor c = getFavoriteQueryCursor(example);
 
 		for (int i = 0; i < c.getCount(); i++) {
 			c.moveToPosition(i);
-			commandList.add(copyFavoriteFromCursor(c));
+			favorites.add(copyFavoriteFromCursor(c));
 		}
 		try {
 			c.close();
 		} catch (Exception e) {
 		}
-		return (commandList);
+		return (favorites);
 	}
 
 	/**
@@ -375,7 +375,7 @@ public class FavoriteDataHelper extends SQLiteOpenHelper {
 	 */
 	private FavoriteCursor getFavoriteQueryCursor(Favorite example) {
 		String wh = " 0=0 ";
-		String kw = example.getVolume();
+		String volume = example.getVolume();
 		int chapter = example.getChapter();
 		int subchapter = example.getSubchapter();
 		String volumeWh = " and volume = ?";
@@ -388,7 +388,7 @@ public class FavoriteDataHelper extends SQLiteOpenHelper {
 
 		FavoriteCursor c = (FavoriteCursor) getReadableDatabase()
 				.rawQueryWithFactory(new FavoriteCursor.Factory(), sql,
-						new String[] { String.valueOf(kw) }, null);
+						new String[] { String.valueOf(volume) }, null);
 		c.moveToFirst();
 		return (c);
 	}
@@ -407,10 +407,10 @@ public class FavoriteDataHelper extends SQLiteOpenHelper {
 	/**
 	 * Stores the new row id on the object, or -1 if the insert failed.
 	 */
-	public void insertTask(Favorite job) {
-		long rowId = insertTask(job.getVolume(), job.getChapter(),
-				job.getSubchapter(), job.getContent());
-		job.setId(rowId);
+	public void insertTask(Favorite favorite) {
+		long rowId = insertTask(favorite.getVolume(), favorite.getChapter(),
+				favorite.getSubchapter(), favorite.getContent());
+		favorite.setId(rowId);
 	}
 
 	public long insertTask(String volume, long chapter, long subchapter,
