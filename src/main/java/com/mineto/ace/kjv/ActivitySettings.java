@@ -148,13 +148,13 @@ public class ActivitySettings extends PreferenceActivity
 	private void setupSimplePreferencesScreen() {
 		isSimplePreferences(this);
 		addPreferencesFromResource(R.xml.pref_settings);
-		PreferenceDialogFontColor FontColorPref = (PreferenceDialogFontColor) findPreference("pref_font_color_int_value");
-		FontColorPref.setOnPreferenceChangeListener(sBindPreferenceSummaryToValueListener);
-		SharedPreferences sharedPref = FontColorPref.getSharedPreferences();
-		String colorValue = sharedPref.getString(FontColorPref.getKey() ,"0");
+		Preference fontColorPref = findPreference("pref_font_color_int_value");
+		fontColorPref.setOnPreferenceChangeListener(sBindPreferenceSummaryToValueListener);
+		SharedPreferences sharedPref = fontColorPref.getSharedPreferences();
+		String colorValue = sharedPref.getString(fontColorPref.getKey() ,"0");
 		// Calling the listener directly shows the stored value as the summary before any change
 		// happens.
-		sBindPreferenceSummaryToValueListener.onPreferenceChange(FontColorPref, colorValue);
+		sBindPreferenceSummaryToValueListener.onPreferenceChange(fontColorPref, colorValue);
         
 		bindPreferenceSummaryToBooleanValue(findPreference("show_red_letter"));
 		bindPreferenceSummaryToBooleanValue(findPreference("showBtnPreNext"));
@@ -170,14 +170,14 @@ public class ActivitySettings extends PreferenceActivity
 		Preference autoStartMinutesPref = findPreference("pref_autoStartMinutes");
 		sharedPref = autoStartMinutesPref.getSharedPreferences();
 		int minutes = sharedPref.getInt(autoStartMinutesPref.getKey() ,1200);
-		int seconds = minutes % 60;
-		minutes -= seconds;
+		int minuteOfHour = minutes % 60;
+		minutes -= minuteOfHour;
 		// The stored int is split into a whole part and a remainder mod 60. For example, 1200
 		// gives "20:00" and 1265 gives "21:05". minutes is already a multiple of 60, and the .1
 		// keeps the double division from truncating one below.
-		autoStartMinutesPref.setSummary(((int) ((minutes+.1)/60)) + ":" + (seconds < 10 ? "0"+seconds : seconds));
+		autoStartMinutesPref.setSummary(((int) ((minutes+.1)/60)) + ":" + (minuteOfHour < 10 ? "0"+minuteOfHour : minuteOfHour));
 		
-		PreferenceDialogFontSizeSeekBar fontSizePref = (PreferenceDialogFontSizeSeekBar) findPreference("listTextSize");
+		Preference fontSizePref = findPreference("listTextSize");
 		sharedPref = fontSizePref.getSharedPreferences();
 		int verseFontSize = sharedPref.getInt(fontSizePref.getKey() ,22);
 		fontSizePref.setSummary(verseFontSize + "sp");
@@ -247,10 +247,10 @@ public class ActivitySettings extends PreferenceActivity
 	public void onSharedPreferenceChanged(SharedPreferences sharedPref, String key) {
 			Log.d(TAG, "onSharedPreferenceChanged " + key);
 			if(key.equals("listTextSize")) {
-				PreferenceDialogFontSizeSeekBar numberPref = (PreferenceDialogFontSizeSeekBar) findPreference(key);
+				Preference fontSizePref = findPreference(key);
 				// The default 22 matches the one used when the summary is first built.
 				int verseFontSize = sharedPref.getInt(key ,22);
-				numberPref.setSummary(verseFontSize + "sp");
+				fontSizePref.setSummary(verseFontSize + "sp");
 				return;
 			}
 			if(key.equalsIgnoreCase("pref_max_quick_locator_list")) {
@@ -273,15 +273,15 @@ public class ActivitySettings extends PreferenceActivity
 			if(key.equalsIgnoreCase("pref_autoStartMinutes")) {
 				Preference autoStartMinutesPref = findPreference("pref_autoStartMinutes");
 				int minutes = sharedPref.getInt(autoStartMinutesPref.getKey() ,1200);
-				int seconds = minutes % 60;
-				minutes -= seconds;
-				autoStartMinutesPref.setSummary(((int) ((minutes+.1)/60)) + ":" + (seconds < 10 ? "0"+seconds : seconds));
+				int minuteOfHour = minutes % 60;
+				minutes -= minuteOfHour;
+				autoStartMinutesPref.setSummary(((int) ((minutes+.1)/60)) + ":" + (minuteOfHour < 10 ? "0"+minuteOfHour : minuteOfHour));
 				return;
 			}
 			if(key.equalsIgnoreCase("pref_font_color_int_value")) {
-				PreferenceDialogFontColor FontColorPref = (PreferenceDialogFontColor) findPreference(key);
+				PreferenceDialogFontColor fontColorPref = (PreferenceDialogFontColor) findPreference(key);
 				String colorValue = sharedPref.getString(key ,"0");
-				TextView currentSelectedColorTextView = FontColorPref.fontColorDemoText;
+				TextView currentSelectedColorTextView = fontColorPref.fontColorDemoText;
 				// "0" shows black on white and any other value shows white on black, matching the
 				// theme choice in onCreate.
 				if(colorValue.equalsIgnoreCase("0")){
@@ -323,13 +323,13 @@ public class ActivitySettings extends PreferenceActivity
 				Preference versePerPagePref = findPreference(key);
 				versePerPagePref.setSummary(sharedPref.getString(key, "5"));
 				
-				String maxSearchResults = sharedPref.getString(key, "");
-				if(maxSearchResults.trim().equalsIgnoreCase("")){
+				String versePerPage = sharedPref.getString(key, "");
+				if(versePerPage.trim().equalsIgnoreCase("")){
 					SharedPreferences.Editor edt = versePerPagePref.getEditor();
 			        edt.putString(versePerPagePref.getKey(), "5");
 			        edt.commit();
 			        versePerPagePref.setSummary("5");
-			        Toast.makeText(getApplicationContext(), getString(R.string.inappropriate_value_limit, maxSearchResults),
+			        Toast.makeText(getApplicationContext(), getString(R.string.inappropriate_value_limit, versePerPage),
 							Toast.LENGTH_LONG).show();
 				}
 			}

@@ -26,8 +26,7 @@ public class DailyWidget extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         Log.d(TAG, "widget onupdate");
-        final int N = appWidgetIds.length;
-        Log.d(TAG, "widget onupdate appwidgets.length " + N);
+        Log.d(TAG, "widget onupdate appwidgets.length " + appWidgetIds.length);
 
         // quotes.txt must have at least one line. Random.nextInt throws IllegalArgumentException
         // for a bound of zero.
@@ -42,8 +41,6 @@ public class DailyWidget extends AppWidgetProvider {
 
         String quote = quotes.get(quoteIndex);
 
-        final Context contextFinal = context;
-
         // Perform this loop procedure for each App Widget that belongs to this provider
         for (int id : appWidgetIds) {
 
@@ -51,7 +48,7 @@ public class DailyWidget extends AppWidgetProvider {
 
             views.setTextViewText(R.id.the_verse, quote);
 
-            Intent intent = new Intent(contextFinal, ActivityWelcome.class);
+            Intent intent = new Intent(context, ActivityWelcome.class);
             // With the quote as the action, intents for different quotes differ under
             // Intent.filterEquals, even though all of them use request code -1.
             intent.setAction(quote);
@@ -59,8 +56,6 @@ public class DailyWidget extends AppWidgetProvider {
             Matcher matcher = Consts.PATTERN_LOCATION.matcher(quote.trim());
             if (matcher.find()) {
                 int start = matcher.start();
-                int end = matcher.end();
-                String chapSubChapStr = quote.substring(start, end).trim();
                 String chapterStr = matcher.group(1);
                 String subChapterStr = matcher.group(2);
                 // Offsets come from matching the trimmed quote but are applied to the untrimmed
@@ -82,9 +77,9 @@ public class DailyWidget extends AppWidgetProvider {
                 if (targetIndex < 0) {
                     targetIndex = 0;
                 }
-                int temp = targetIndex + 1;
+                int bookNumber = targetIndex + 1;
                 // Book keys are two digits, 1-based: index 4 gives "05" and index 42 gives "43".
-                String volumeStr = (temp < 10 ? "0" : "") + temp + "";
+                String volumeStr = (bookNumber < 10 ? "0" : "") + bookNumber + "";
                 Log.d(TAG, "book " + volumeStr);
                 Log.d(TAG, "chapter " + chapterStr);
                 Log.d(TAG, "subchapter " + subChapterStr);
@@ -104,11 +99,11 @@ public class DailyWidget extends AppWidgetProvider {
 
                 intent.setAction(quote);
                 intent.putExtra(Consts.PREF_VOLUME_KEY, "01");
-                intent.putExtra(Consts.INTENT_KEY_CHAPTER, Integer.parseInt("1"));
-                intent.putExtra(Consts.INTENT_KEY_SUBCHAPTER, Integer.parseInt("1"));
+                intent.putExtra(Consts.INTENT_KEY_CHAPTER, 1);
+                intent.putExtra(Consts.INTENT_KEY_SUBCHAPTER, 1);
             }
 
-            PendingIntent pendingIntent = PendingIntent.getActivity(contextFinal, -1, intent,
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, -1, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             views.setOnClickPendingIntent(R.id.the_verse, pendingIntent);
             appWidgetManager.updateAppWidget(id, views);
@@ -119,10 +114,10 @@ public class DailyWidget extends AppWidgetProvider {
             // Wires the next button on every instance of this provider, as a partial update that
             // keeps each one's quote. Its broadcast comes back through onReceive, which picks a
             // new quote.
-            ComponentName watchWidget = new ComponentName(context, DailyWidget.class);
+            ComponentName thisProvider = new ComponentName(context, DailyWidget.class);
             remoteViews.setOnClickPendingIntent(R.id.button_next,
                     getPendingSelfIntent(context, SYNC_CLICKED));
-            appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(watchWidget), remoteViews);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(thisProvider), remoteViews);
 
 
         }
@@ -143,23 +138,23 @@ public class DailyWidget extends AppWidgetProvider {
      * entry where either name contains the other wins, so array order matters, and an empty name
      * returns 0.
      */
-    private int getTargetIndex(String historyVolume, List<String> totalVol) {
+    private int getTargetIndex(String volumeName, List<String> volumeNames) {
 
-        if ((historyVolume.trim().toLowerCase().equals("1 john"))) {
+        if ((volumeName.trim().toLowerCase().equals("1 john"))) {
             return (61);
-        } else if ((historyVolume.trim().toLowerCase().equals("2 john"))) {
+        } else if ((volumeName.trim().toLowerCase().equals("2 john"))) {
             return (62);
-        } else if ((historyVolume.trim().toLowerCase().equals("3 john"))) {
+        } else if ((volumeName.trim().toLowerCase().equals("3 john"))) {
             return (63);
-        } else if ((historyVolume.trim().toLowerCase().equals("john"))) {
+        } else if ((volumeName.trim().toLowerCase().equals("john"))) {
             return (42);
         } else {
-            for (int i = 0; i < totalVol.size(); i++) {
-                String str = totalVol.get(i).toLowerCase().trim();
+            for (int i = 0; i < volumeNames.size(); i++) {
+                String str = volumeNames.get(i).toLowerCase().trim();
 
-                if (str.equals(historyVolume.toLowerCase().trim())
-                        || str.contains(historyVolume.toLowerCase().trim())
-                        || (historyVolume.toLowerCase().trim()).contains(str)) {
+                if (str.equals(volumeName.toLowerCase().trim())
+                        || str.contains(volumeName.toLowerCase().trim())
+                        || (volumeName.toLowerCase().trim()).contains(str)) {
                     return i;
                 }
             }

@@ -28,8 +28,7 @@ public class DailyWidgetWhiteText extends AppWidgetProvider {
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager,
 			int[] appWidgetIds) {
 		Log.d(TAG, "widget onupdate");
-		final int N = appWidgetIds.length;
-		Log.d(TAG, "widget onupdate appwidgets.length " + N);
+		Log.d(TAG, "widget onupdate appwidgets.length " + appWidgetIds.length);
 
 		List<String> quotes = Utils.getAssetFileLines(context, "quotes.txt",
 				"utf-8");
@@ -42,8 +41,6 @@ public class DailyWidgetWhiteText extends AppWidgetProvider {
 
 		String quote = quotes.get(quoteIndex);
 
-		final Context contextFinal = context;
-
 		// Perform this loop procedure for each App Widget that belongs to this
 		// provider
 		for (int id : appWidgetIds) {
@@ -54,7 +51,7 @@ public class DailyWidgetWhiteText extends AppWidgetProvider {
 			views.setTextViewText(R.id.the_verse_old, quote);
 			views.setTextColor(R.id.the_verse_old, Color.WHITE);
 
-			Intent intent = new Intent(contextFinal, ActivityWelcome.class);
+			Intent intent = new Intent(context, ActivityWelcome.class);
 			// A quote-specific action keeps intents for different quotes distinct under
 			// Intent.filterEquals.
 			intent.setAction(quote);
@@ -62,8 +59,6 @@ public class DailyWidgetWhiteText extends AppWidgetProvider {
 			Matcher matcher = Consts.PATTERN_LOCATION.matcher(quote.trim());
 			if (matcher.find()) {
 				int start = matcher.start();
-				int end = matcher.end();
-				String chapSubChapStr = quote.substring(start, end).trim();
 				String chapterStr = matcher.group(1);
 				String subChapterStr = matcher.group(2);
 				// The match ran on the trimmed quote, so these offsets assume the quote has no
@@ -86,9 +81,9 @@ public class DailyWidgetWhiteText extends AppWidgetProvider {
 				if (targetIndex < 0) {
 					targetIndex = 0;
 				}
-				int temp = targetIndex + 1;
+				int bookNumber = targetIndex + 1;
 				// Zero-padded, 1-based book key: index 0 gives "01" and index 63 gives "64".
-				String volumeStr = (temp < 10 ? "0" : "") + temp + "";
+				String volumeStr = (bookNumber < 10 ? "0" : "") + bookNumber + "";
 				Log.d(TAG, "book " + volumeStr);
 				Log.d(TAG, "chapter " + chapterStr);
 				Log.d(TAG, "subchapter " + subChapterStr);
@@ -109,13 +104,13 @@ public class DailyWidgetWhiteText extends AppWidgetProvider {
 				intent.setAction(quote);
 				intent.putExtra(Consts.PREF_VOLUME_KEY, "01");
 				intent.putExtra(Consts.INTENT_KEY_CHAPTER,
-						Integer.parseInt("1"));
+						1);
 				intent.putExtra(Consts.INTENT_KEY_SUBCHAPTER,
-						Integer.parseInt("1"));
+						1);
 			}
 
 			PendingIntent pendingIntent = PendingIntent.getActivity(
-					contextFinal, -1, intent,
+					context, -1, intent,
 					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			views.setOnClickPendingIntent(R.id.the_verse_old, pendingIntent);
 			appWidgetManager.updateAppWidget(id, views);
@@ -133,23 +128,23 @@ public class DailyWidgetWhiteText extends AppWidgetProvider {
 	 * The John books come first so that the containment fallback cannot map "1 john" to "john".
 	 * The first entry where either name contains the other wins.
 	 */
-	private int getTargetIndex(String historyVolume, List<String> totalVol) {
+	private int getTargetIndex(String volumeName, List<String> volumeNames) {
 
-		if ((historyVolume.trim().toLowerCase().equals("1 john"))) {
+		if ((volumeName.trim().toLowerCase().equals("1 john"))) {
 			return (61);
-		} else if ((historyVolume.trim().toLowerCase().equals("2 john"))) {
+		} else if ((volumeName.trim().toLowerCase().equals("2 john"))) {
 			return (62);
-		} else if ((historyVolume.trim().toLowerCase().equals("3 john"))) {
+		} else if ((volumeName.trim().toLowerCase().equals("3 john"))) {
 			return (63);
-		} else if ((historyVolume.trim().toLowerCase().equals("john"))) {
+		} else if ((volumeName.trim().toLowerCase().equals("john"))) {
 			return (42);
 		} else {
-			for (int i = 0; i < totalVol.size(); i++) {
-				String str = totalVol.get(i).toLowerCase().trim();
+			for (int i = 0; i < volumeNames.size(); i++) {
+				String str = volumeNames.get(i).toLowerCase().trim();
 
-				if (str.equals(historyVolume.toLowerCase().trim())
-						|| (str.contains(historyVolume.toLowerCase().trim()))
-						|| ((historyVolume.toLowerCase().trim()).contains(str))) {
+				if (str.equals(volumeName.toLowerCase().trim())
+						|| (str.contains(volumeName.toLowerCase().trim()))
+						|| ((volumeName.toLowerCase().trim()).contains(str))) {
 					return i;
 				}
 			}

@@ -177,8 +177,7 @@ public class ScreenSlidePageFragment extends Fragment {
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putInt("listTextSize", textSize);
 		editor.apply();
-		final ScreenSlidePagerActivity activity = ((ScreenSlidePagerActivity) getActivity());
-		activity.onActionPointerUp();
+		((ScreenSlidePagerActivity) getActivity()).onActionPointerUp();
 
 	}
 }

@@ -59,7 +59,7 @@ public class ScreenSlidePagerActivity extends ActionBarThemeActivity {
 	/**
 	 * Overwritten by each adapter from the preference, in milliseconds.
 	 */
-	private long DELAY = 1000L;
+	private long autoScrollDelayMillis = 1000L;
 	/**
 	 * post this method with delay
 	 */
@@ -78,7 +78,7 @@ public class ScreenSlidePagerActivity extends ActionBarThemeActivity {
 			}
 			mPager.setCurrentItem(nextIndex, true);
 
-			handler.postDelayed(update, DELAY);
+			handler.postDelayed(update, autoScrollDelayMillis);
 		}
 	};
 	private boolean auto_scroll_started = false;
@@ -102,7 +102,7 @@ public class ScreenSlidePagerActivity extends ActionBarThemeActivity {
 			if (!auto_scroll_started) {
 
 				auto_scroll_started = true;
-				// post gives the first advance at once, then one every DELAY.
+				// post gives the first advance at once, then one every autoScrollDelayMillis.
 				handler.post(update);
 				invalidateOptionsMenu();
 
@@ -188,16 +188,16 @@ public class ScreenSlidePagerActivity extends ActionBarThemeActivity {
 																			// locator
 			final EditText input = new EditText(this);
 			String bookname = Utils.getBookName(this, bookKey);
-			int[] olds = getResources().getIntArray(R.array.old_volumes_chapterCnt);
-			int[] news = getResources().getIntArray(R.array.new_volumes_chapter_count);
+			int[] oldChapterCounts = getResources().getIntArray(R.array.old_volumes_chapterCnt);
+			int[] newChapterCounts = getResources().getIntArray(R.array.new_volumes_chapter_count);
 			int maxChapter = 0;
 			// bookKey is a 1-based book number. Books past the old count index the new array, so
-			// book olds.length + 1 reads news[0].
+			// book oldChapterCounts.length + 1 reads newChapterCounts[0].
 			int volume = Integer.parseInt(bookKey);
-			if (volume <= olds.length) {
-				maxChapter = olds[volume - 1];
+			if (volume <= oldChapterCounts.length) {
+				maxChapter = oldChapterCounts[volume - 1];
 			} else {
-				maxChapter = news[volume - olds.length - 1];
+				maxChapter = newChapterCounts[volume - oldChapterCounts.length - 1];
 			}
 			new AlertDialog.Builder(this)
 					.setTitle(
@@ -246,7 +246,7 @@ public class ScreenSlidePagerActivity extends ActionBarThemeActivity {
 									}
 									String chapter = splitParts[0];
 									String verse = splitParts[1];
-									int previousChapterIndex = -1;
+									int chapterStartIndex = -1;
 									int locatedVerseIndex = -1;
 									// Items are matched by prefix. The first item starting with
 									// the chapter is kept as a fallback, and the loop stops at the
@@ -254,8 +254,8 @@ public class ScreenSlidePagerActivity extends ActionBarThemeActivity {
 									for (int i = 0;i < verses.length;i++) {
 										String thisVerse = verses[i];
 										if (thisVerse.startsWith(chapter)
-												&& previousChapterIndex == -1) {
-											previousChapterIndex = i;
+												&& chapterStartIndex == -1) {
+											chapterStartIndex = i;
 										}
 										if (thisVerse.startsWith(verseTarget)) {
 											locatedVerseIndex = i;
@@ -265,8 +265,8 @@ public class ScreenSlidePagerActivity extends ActionBarThemeActivity {
 									if (locatedVerseIndex > -1) {
 										// Minus 1 turns an items index into a page index.
 										mPager.setCurrentItem(locatedVerseIndex - 1);
-									} else if (previousChapterIndex > -1) {
-										mPager.setCurrentItem(previousChapterIndex - 1);
+									} else if (chapterStartIndex > -1) {
+										mPager.setCurrentItem(chapterStartIndex - 1);
 									}
 
 								}
@@ -357,9 +357,9 @@ public class ScreenSlidePagerActivity extends ActionBarThemeActivity {
 		public int textSize;
 		private String bookname;
 
-		public ScreenSlidePagerAdapter(FragmentManager fm, String[] arrys) {
+		public ScreenSlidePagerAdapter(FragmentManager fm, String[] itemArray) {
 			super(fm);
-			items = Arrays.asList(arrys);
+			items = Arrays.asList(itemArray);
 			SharedPreferences prefs = ScreenSlidePagerActivity.this
 					.getSharedPreferences(getString(R.string.preference_name),
 							Context.MODE_PRIVATE);
@@ -368,7 +368,7 @@ public class ScreenSlidePagerActivity extends ActionBarThemeActivity {
 					"pref_slide_auto_scroll_duration",
 					"10000");
 			// A non-numeric duration makes parseLong throw.
-			DELAY = Long.parseLong(duration);
+			autoScrollDelayMillis = Long.parseLong(duration);
 
 		}
 
