@@ -733,7 +733,9 @@ public class ActivitySearch extends ActionBarThemeActivity {
 					}
 					Log.d(TAG, "qstr :" + qstr);
 					List<Bookmark> wordMatches = dbHelper.getWordMatches(qstr, search_start2, search_end_inclusive2 );
-					marksList.addAll(wordMatches );
+					if (wordMatches != null) {
+						marksList.addAll(wordMatches );
+					}
 
 					putMarksStrings();
 				} catch (Exception e) {

@@ -210,6 +210,9 @@ public class SearchTest {
         // leading '+', '?' and '*' are stripped from every word, each word is matched as a prefix
         assertEquals(GEN_1_1, App.row(found(main, "+begin ?heav *eart"), 0));
 
+        // a word found nowhere is told as no result, not as a failure
+        assertNoSearch(open(main), "zzqqxx", R.string.msg_search_no_result);
+
         // the history keeps no more than pref_max_quick_locator_list entries, the newest ones
         App.prefs().edit().putString("pref_max_quick_locator_list", "2").commit();
         for (String words : new String[] {"light", "darkness", "waters"}) {
